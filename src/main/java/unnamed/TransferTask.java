@@ -1,0 +1,205 @@
+package unnamed;
+
+/**
+ * Sends one file to a peer over a direct connection, advancing phase 0 to 1 to 2 to 3 as each peer
+ * reply arrives; phase 3 means finished, and a cancel is reported as failure in any phase.
+ */
+public final class TransferTask extends Task {
+   private FileSession source;
+   private int sentBlocks;
+   private long elapsedMillis;
+   private boolean cancelled;
+   private Session channel;
+   private int phase;
+
+   public TransferTask(FileSession source) {
+      this.source = source;
+      this.sentBlocks = 0;
+      this.elapsedMillis = 0L;
+      this.cancelled = false;
+   }
+
+   public final boolean hasProgress() {
+      return true;
+   }
+
+   public final void start() {
+      // The task registers itself as the session listener so every peer reply comes back through
+      // handleMessage.
+      this.channel = new Session();
+      this.channel.listener = this;
+      Endpoint endpoint = this.source.getConnection().getPeerEndpoint();
+      this.channel.connect(endpoint.getHost() + ":" + endpoint.getPort());
+      // direct connection init packet
+      byte[] init;
+      // The init packet is a fixed 50 bytes; the local port and local address come from the
+      // session just connected, so this must run after connect.
+      DataUtil.writeByte(init = new byte[50], 0, 255);
+      DataUtil.writeIntOrdered(init, 1, 8L, false);
+      DataUtil.writeShort(init, 5, 11008);
+      DataUtil.writeIntOrdered(init, 7, Long.parseLong(this.source.getPeerUin()), false);
+      DataUtil.writeShort(init, 11, 0);
+      DataUtil.writeIntOrdered(init, 13, (long)this.channel.getLocalPort(), false);
+      DataUtil.writeIntOrdered(init, 17, Long.parseLong(super.account.getUin()), false);
+      System.arraycopy(this.channel.getLocalAddress(), 0, init, 21, 4);
+      DataUtil.writeInt(init, 25, -1442971648L);
+      DataUtil.writeByte(init, 29, 4);
+      DataUtil.writeIntOrdered(init, 30, (long)this.channel.getLocalPort(), false);
+      DataUtil.writeIntOrdered(init, 34, (long)this.source.getConnection().getPeerEndpoint().getDirectPort(), false);
+      DataUtil.writeInt(init, 38, 1342177280L);
+      DataUtil.writeInt(init, 42, 50331648L);
+      // The last four bytes are written as zero even though a new array is already zeroed.
+      DataUtil.writeInt(init, 46, 0L);
+      this.channel.send(new RawMessage(init));
+   }
+
+   public final boolean handleMessage(Message message) {
+      if (!(message instanceof RawMessage)) {
+         return false;
+      } else {
+         byte[] data;
+         // Checking the length first keeps a short reply from being read past its end; the 4-byte
+         // value is compared as unsigned.
+         if ((data = ((RawMessage)message).data).length >= 4 && DataUtil.readUnsignedInt(data, 0) == 16777216L) {
+            // peer accepted the init packet: acknowledge it and offer the file
+            byte[] ack;
+            DataUtil.writeInt(ack = new byte[4], 0, 16777216L);
+            RawMessage ackMessage = new RawMessage(ack);
+            this.channel.send(ackMessage);
+            byte[] offer;
+            // Sized as 19 header bytes plus the uin and a terminating zero byte, which assumes the
+            // encoded uin has one byte per character.
+            DataUtil.writeByte(offer = new byte[19 + super.account.getUin().length() + 1], 0, 0);
+            DataUtil.writeInt(offer, 1, 0L);
+            DataUtil.writeIntOrdered(offer, 5, 1L, false);
+            DataUtil.writeIntOrdered(offer, 9, (long)this.source.fileSize, false);
+            // The block count written here is 2048 / 32 = 64.
+            DataUtil.writeIntOrdered(offer, 13, 2048L / 32L, false);
+            DataUtil.writeByte(offer, 17, super.account.getUin().length() + 1);
+            DataUtil.writeByte(offer, 18, 0);
+            byte[] uinBytes;
+            System.arraycopy(uinBytes = TextUtil.encodeDefault(super.account.getUin()), 0, offer, 19, uinBytes.length);
+            DataUtil.writeByte(offer, 19 + uinBytes.length, 0);
+            RawMessage offerMessage = new RawMessage(offer);
+            this.channel.send(offerMessage);
+            this.phase = 1;
+            return true;
+         } else if (this.phase == 1 && DataUtil.readByte(data, 0) == 1) {
+            // send the file name and size
+            byte[] fileInfo;
+            // Sized as 4 header bytes, the name, its zero terminator and 15 trailing bytes; 16 +
+            // length + 1 + 3 equals that total only when the encoded name has one byte per
+            // character.
+            DataUtil.writeByte(fileInfo = new byte[16 + this.source.fileName.length() + 1 + 3], 0, 2);
+            DataUtil.writeByte(fileInfo, 1, 0);
+            DataUtil.writeByte(fileInfo, 2, this.source.fileName.length() + 1);
+            DataUtil.writeByte(fileInfo, 3, 0);
+            byte[] nameBytes;
+            System.arraycopy(nameBytes = TextUtil.encodeDefault(this.source.fileName), 0, fileInfo, 4, nameBytes.length);
+            DataUtil.writeByte(fileInfo, 4 + nameBytes.length, 0);
+            DataUtil.writeShort(fileInfo, 4 + nameBytes.length + 1, 256);
+            DataUtil.writeByte(fileInfo, 4 + nameBytes.length + 3, 0);
+            DataUtil.writeIntOrdered(fileInfo, 4 + nameBytes.length + 4, (long)this.source.fileSize, false);
+            DataUtil.writeInt(fileInfo, 4 + nameBytes.length + 8, 0L);
+            DataUtil.writeIntOrdered(fileInfo, 4 + nameBytes.length + 12, 100L, false);
+            RawMessage fileInfoMessage = new RawMessage(fileInfo);
+            this.channel.send(fileInfoMessage);
+            this.phase = 2;
+            return true;
+         } else if (this.phase == 2 && DataUtil.readByte(data, 0) == 3 && DataUtil.readByte(data, 13) == 1) {
+            // peer is ready: send the file in 2048-byte blocks
+            long startedAt = System.currentTimeMillis();
+
+            // The loop runs for block indexes 0 to fileSize / 2048 inclusive, so a 5000-byte file
+            // sends blocks 0, 1 and 2, the last one partial. A cancel from another thread stops it
+            // between blocks.
+            while(this.sentBlocks <= this.source.fileSize / 2048 && !this.cancelled) {
+               RawMessage block = new RawMessage(this.source.readBlock(this.sentBlocks));
+               this.channel.send(block);
+               ++this.sentBlocks;
+            }
+
+            // The elapsed time covers only the send loop, so the 5-second wait below does not
+            // lower the speed reported later.
+            this.elapsedMillis = System.currentTimeMillis() - startedAt;
+
+            try {
+               // Waits before closing, giving the last blocks time to leave the session.
+               Thread.sleep(5000L);
+            } catch (Exception e) {
+            }
+
+            this.source.getConnection().finishTransfer();
+            this.channel.close();
+            Thread.yield();
+            this.channel = null;
+            // After a cancel the phase stays at 2, so isFinished stays false and isFailed reports
+            // the cancel.
+            if (!this.cancelled) {
+               this.phase = 3;
+            }
+
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public final int getProgress() {
+      try {
+         // Progress is measured against fileSize / 2048; a file under 2048 bytes makes this a
+         // division by zero, and the catch then returns 0. Because the loop sends one more block,
+         // the value can reach slightly over 100.
+         return this.sentBlocks * 100 / (this.source.fileSize >>> 11);
+      } catch (Exception e) {
+         return 0;
+      }
+   }
+
+   public final boolean isFinished() {
+      return this.phase == 3;
+   }
+
+   public final boolean isFailed() {
+      return this.phase == -1 || this.cancelled;
+   }
+
+   public final void onCommand(int command) {
+      switch(command) {
+      case 1:
+         Client.dismissProgress();
+         String text = Lang.translate("r") + " " + Lang.translate("s") + " " + Lang.translate("u") + ".\n" + Lang.translate("p") + ": ";
+         String speed;
+         if (this.elapsedMillis == 0L) {
+            speed = "0.0";
+         } else {
+            // The speed is kept in tenths to give one decimal: 30000 bytes in 2000 ms gives 150,
+            // shown as "15.0".
+            long rate = this.source.fileSize * 10 / this.elapsedMillis;
+            speed = String.valueOf(rate / 10L) + "." + String.valueOf(rate % 10L);
+         }
+
+         (new Alert("r", text + speed + " " + Lang.translate("o"))).show();
+         return;
+      case 2:
+         // The flag is set before the channel is closed so the send loop stops at its next check;
+         // the catch also covers a channel that is already null.
+         this.cancelled = true;
+
+         try {
+            this.channel.close();
+            this.channel = null;
+         } catch (Exception e) {
+         }
+
+         Client.dismissProgress();
+         return;
+      case 3:
+         Client.dismissProgress();
+         (new Alert("r", Lang.translate("r") + " " + Lang.translate("s") + " " + Lang.translate("t") + " " + Lang.translate("u") + "!")).show();
+         return;
+      default:
+      }
+   }
+}
