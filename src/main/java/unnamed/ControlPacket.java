@@ -4,7 +4,7 @@ package unnamed;
  * A family-21 subtype-3 SNAC. Its data starts with a TLV of type 1 holding a little-endian length,
  * the numeric name as a 4-byte value, flags, index and then the payload.
  */
-public final class ControlPacket extends SnacMessage {
+public final class ControlPacket extends Packet {
    private int index;
    private String name;
    private int flags;
@@ -24,36 +24,36 @@ public final class ControlPacket extends SnacMessage {
       byte[] packet;
       // 6 header + 10 SNAC + 14 TLV data header = 30 bytes plus the payload. When extra data is
       // present it adds a 2-byte length and the data.
-      DataUtil.writeByte(packet = new byte[30 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0)], 0, 42);
-      DataUtil.writeByte(packet, 1, 2);
-      DataUtil.writeShort(packet, 2, Message.nextSequence());
-      DataUtil.writeShort(packet, 4, 24 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0));
-      DataUtil.writeShort(packet, 6, super.family);
-      DataUtil.writeShort(packet, 8, super.subtype);
-      DataUtil.writeShort(packet, 10, super.extraData.length > 0 ? 32768 : 0);
-      DataUtil.writeInt(packet, 12, super.requestId);
+      BinaryWriter.writeByte(packet = new byte[30 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0)], 0, 42);
+      BinaryWriter.writeByte(packet, 1, 2);
+      BinaryWriter.writeShort(packet, 2, Message.nextSequence());
+      BinaryWriter.writeShort(packet, 4, 24 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0));
+      BinaryWriter.writeShort(packet, 6, super.family);
+      BinaryWriter.writeShort(packet, 8, super.subtype);
+      BinaryWriter.writeShort(packet, 10, super.extraData.length > 0 ? 32768 : 0);
+      BinaryWriter.writeInt(packet, 12, super.requestId);
       // The low half of the request id is overwritten with index - 1, so only its high 16 bits are
       // sent.
-      DataUtil.writeShort(packet, 12, this.index - 1);
+      BinaryWriter.writeShort(packet, 12, this.index - 1);
       if (super.extraData.length > 0) {
-         DataUtil.writeShort(packet, 16, super.extraData.length);
+         BinaryWriter.writeShort(packet, 16, super.extraData.length);
          System.arraycopy(super.extraData, 0, packet, 18, super.extraData.length);
-         DataUtil.writeShort(packet, 18 + super.extraData.length, 1);
-         DataUtil.writeShort(packet, 20 + super.extraData.length, 10 + super.payload.length);
+         BinaryWriter.writeShort(packet, 18 + super.extraData.length, 1);
+         BinaryWriter.writeShort(packet, 20 + super.extraData.length, 10 + super.payload.length);
          // The little-endian length counts the 8 bytes that follow it, plus the payload.
-         DataUtil.writeShortOrdered(packet, 22 + super.extraData.length, 8 + super.payload.length, false);
+         BinaryWriter.writeShortOrdered(packet, 22 + super.extraData.length, 8 + super.payload.length, false);
          // The name must be a decimal number that fits in 4 bytes, or parseLong throws.
-         DataUtil.writeIntOrdered(packet, 24 + super.extraData.length, Long.parseLong(this.name), false);
-         DataUtil.writeShortOrdered(packet, 28 + super.extraData.length, this.flags, false);
-         DataUtil.writeShortOrdered(packet, 30 + super.extraData.length, this.index, false);
+         BinaryWriter.writeIntOrdered(packet, 24 + super.extraData.length, Long.parseLong(this.name), false);
+         BinaryWriter.writeShortOrdered(packet, 28 + super.extraData.length, this.flags, false);
+         BinaryWriter.writeShortOrdered(packet, 30 + super.extraData.length, this.index, false);
          System.arraycopy(super.payload, 0, packet, 32 + super.extraData.length, super.payload.length);
       } else {
-         DataUtil.writeShort(packet, 16, 1);
-         DataUtil.writeShort(packet, 18, 10 + super.payload.length);
-         DataUtil.writeShortOrdered(packet, 20, 8 + super.payload.length, false);
-         DataUtil.writeIntOrdered(packet, 22, Long.parseLong(this.name), false);
-         DataUtil.writeShortOrdered(packet, 26, this.flags, false);
-         DataUtil.writeShortOrdered(packet, 28, this.index, false);
+         BinaryWriter.writeShort(packet, 16, 1);
+         BinaryWriter.writeShort(packet, 18, 10 + super.payload.length);
+         BinaryWriter.writeShortOrdered(packet, 20, 8 + super.payload.length, false);
+         BinaryWriter.writeIntOrdered(packet, 22, Long.parseLong(this.name), false);
+         BinaryWriter.writeShortOrdered(packet, 26, this.flags, false);
+         BinaryWriter.writeShortOrdered(packet, 28, this.index, false);
          System.arraycopy(super.payload, 0, packet, 30, super.payload.length);
       }
 
@@ -62,14 +62,14 @@ public final class ControlPacket extends SnacMessage {
 
    public static Message parse(byte[] data, int offset, int length) {
       try {
-         int sequence = DataUtil.readShort(data, offset + 2);
+         int sequence = BinaryWriter.readChar(data, offset + 2);
          int size;
          // Anything shorter than 24 bytes cannot hold the SNAC header and the TLV data header.
-         if ((size = DataUtil.readShort(data, offset + 4)) < 24) {
+         if ((size = BinaryWriter.readChar(data, offset + 4)) < 24) {
             throw new ProtocolException(137, 0);
          } else {
-            int snacFlags = DataUtil.readShort(data, offset + 10);
-            long requestId = DataUtil.readUnsignedInt(data, offset + 12);
+            int snacFlags = BinaryWriter.readChar(data, offset + 10);
+            long requestId = BinaryWriter.readInt(data, offset + 12);
             byte[] extraData;
             String name;
             int flags;
@@ -84,24 +84,24 @@ public final class ControlPacket extends SnacMessage {
                int extraLength;
                // The extra block, its 2-byte length and the 24 fixed bytes must all fit in the
                // size: with extraLength 10, size must be at least 46.
-               if (size < (extraLength = DataUtil.readShort(data, offset + 16)) + 36) {
+               if (size < (extraLength = BinaryWriter.readChar(data, offset + 16)) + 36) {
                   throw new ProtocolException(137, 2);
                }
 
                extraData = new byte[extraLength];
                System.arraycopy(data, offset + 6 + 10 + 2, extraData, 0, extraLength);
-               name = String.valueOf(DataUtil.readUnsignedIntOrdered(data, offset + 6 + 10 + 6 + 2 + extraLength, false));
-               flags = DataUtil.readShortOrdered(data, offset + 6 + 10 + 10 + 2 + extraLength, false);
-               index = DataUtil.readShortOrdered(data, offset + 6 + 10 + 12 + 2 + extraLength, false);
+               name = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6 + 2 + extraLength, false));
+               flags = BinaryWriter.readVarInt(data, offset + 6 + 10 + 10 + 2 + extraLength, false);
+               index = BinaryWriter.readVarInt(data, offset + 6 + 10 + 12 + 2 + extraLength, false);
                // size counts from the SNAC header on; taking away 10 SNAC, 14 TLV, 2 length and
                // the extra bytes leaves the payload. The offset and length are trusted as the
                // caller gives them.
                payload = new byte[size - 10 - 14 - 2 - extraLength];
                System.arraycopy(data, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, size - 10 - 14 - 2 - extraLength);
             } else {
-               name = String.valueOf(DataUtil.readUnsignedIntOrdered(data, offset + 6 + 10 + 6, false));
-               flags = DataUtil.readShortOrdered(data, offset + 6 + 10 + 10, false);
-               index = DataUtil.readShortOrdered(data, offset + 6 + 10 + 12, false);
+               name = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6, false));
+               flags = BinaryWriter.readVarInt(data, offset + 6 + 10 + 10, false);
+               index = BinaryWriter.readVarInt(data, offset + 6 + 10 + 12, false);
                extraData = new byte[0];
                payload = new byte[size - 10 - 14];
                System.arraycopy(data, offset + 6 + 10 + 14, payload, 0, size - 10 - 14);

@@ -21,7 +21,7 @@ public final class CyrillicText
 	
 	private static boolean containsUtf8Lead(byte[] data, int offset, int length)
 	{
-		if (!Config.isEnabled(133))
+		if (!Config.getBoolean(133))
 		{
 			return false;
 		}
@@ -342,7 +342,7 @@ public final class CyrillicText
 			{
 			}
 		}
-		if (Config.isEnabled(133))
+		if (Config.getBoolean(133))
 		{
 			return toCp1251Bytes(s);
 		}
@@ -367,7 +367,7 @@ public final class CyrillicText
 		{
 			return "";
 		}
-		boolean highCharsAllowed = Config.isEnabled(153);
+		boolean highCharsAllowed = Config.getBoolean(153);
 		boolean utf16;
 		if (highCharsAllowed)
 		{
@@ -428,7 +428,7 @@ public final class CyrillicText
 		// plain ASCII falls through to the platform default.
 		if (highCharsAllowed
 			? containsUtf8Lead(data, start, length)
-			: Config.isEnabled(133))
+			: Config.getBoolean(133))
 		{
 			return decodeCp1251(data, start, length);
 		}
@@ -440,7 +440,7 @@ public final class CyrillicText
 		// Modified UTF-8 is used whenever setting 133 is off, which matches decodeDefault's UTF-8
 		// check.
 		return encodeText(s,
-			!Config.isEnabled(133));
+			!Config.getBoolean(133));
 	}
 	
 	public static String decodeDefault
@@ -498,6 +498,14 @@ public final class CyrillicText
 		}
 		// When one string is a prefix of the other, the shorter one sorts first.
 		return s.length() - t.length();
+	}
+
+	/**
+	 * Returns true if phrase occurs in text up to case; an empty phrase is in every text.
+	 */
+	public static boolean contains(String text, String phrase)
+	{
+		return convertLayout(text).indexOf(convertLayout(phrase)) >= 0;
 	}
 
 	/**

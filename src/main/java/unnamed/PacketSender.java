@@ -60,7 +60,7 @@ public final class PacketSender extends Task {
     }
 
     
-    public final  void send()
+    public final  void start()
     {
 
         pendingCount--;
@@ -68,7 +68,7 @@ public final class PacketSender extends Task {
         byte[] data;
         // A file item whose header has not started goes out as a separate request of subtype 11.
         // It uses the header's own timestamp pair and skips all mode selection below.
-        if (item instanceof FileItem && !((FileItem) item).header.isStarted()) {
+        if (item instanceof FileItem && !((FileItem) item).header.isNotification()) {
             FileItem fileTransaction = (FileItem) item;
             Header header = fileTransaction.header;
             byte[] bytesTo = CyrillicText.encodeDefault(name);
@@ -85,7 +85,7 @@ public final class PacketSender extends Task {
             int pos = 0;
             BinaryWriter.writeInt(data, pos, header.timestamp);
             pos += 4;
-            BinaryWriter.writeInt(data, pos, header.timestampFraction);
+            BinaryWriter.writeInt(data, pos, header.sequence);
             pos += 4;
             BinaryWriter.writeShort(data, pos, 2);
 
@@ -117,8 +117,8 @@ public final class PacketSender extends Task {
         }
 
 
-        if (Config.getBool(173) && account != null && account.isOnline()
-                && account.getClientInfo().getVersion() >= 8
+        if (Config.getBoolean(173) && account != null && account.isOnline()
+                && account.getPeerEndpoint().getVersion() >= 8
                 && account.hasCapability(1))
             mode = 2;
         if (item instanceof FileItem)
@@ -209,11 +209,11 @@ public final class PacketSender extends Task {
             if (fileEntry != null) {
                 BinaryWriter.writeShort(data, pos, 3);
                 BinaryWriter.writeShort(data, pos + 2, 4);
-                System.arraycopy(connection.getAddress(), 0, data, pos + 4, 4);
+                System.arraycopy(connection.getLocalAddress(), 0, data, pos + 4, 4);
                 pos += 8;
                 BinaryWriter.writeShort(data, pos, 5);
                 BinaryWriter.writeShort(data, pos + 2, 2);
-                BinaryWriter.writeShort(data, pos + 4, connection.getPort());
+                BinaryWriter.writeShort(data, pos + 4, connection.getLocalPort());
                 pos += 6;
             }
             BinaryWriter.writeShort(data, pos, 10001);
@@ -233,7 +233,7 @@ public final class PacketSender extends Task {
             // headers, the text, and one or two trailing empty TLVs depending on option 173.
             data = new byte[11 + to.length + 4
                             + (legacyMode ? 6 : 5) + 4 + 4
-                            + message.length + (Config.getBool(173) ? 8 : 4)];
+                            + message.length + (Config.getBoolean(173) ? 8 : 4)];
             int pos = 0; // packet timestamp
             BinaryWriter.writeInt(data, pos, getTimestamp());
             pos += 4;
@@ -268,7 +268,7 @@ public final class PacketSender extends Task {
             pos += 4;
             System.arraycopy(message, 0, data, pos, message.length);
             pos += message.length;
-            if (Config.getBool(173)) {
+            if (Config.getBoolean(173)) {
                 BinaryWriter.writeShort(data, pos, 3);
                 BinaryWriter.writeShort(data, pos + 2, 0);
                 pos += 4;
@@ -276,14 +276,13 @@ public final class PacketSender extends Task {
             BinaryWriter.writeShort(data, pos, 6);
             BinaryWriter.writeShort(data, pos + 2, 0);
         }
-        // The request id is saved so that handleResponse can match server errors, which carry no
+        // The request id is saved so that handleMessage can match server errors, which carry no
         // timestamp check, back to this send.
         sessionId = BinaryWriter.nextSequence();
         sendPacket(new Packet(4, 6, sessionId, data));
         // Only plain message types 0 and 1 get a status here. Status 1 means sent, 3 means the
-        // account is offline in mode 2. This line dereferences item, so a file-only sender
-        // reaching it fails.
-        if (item.getType() == 0 || item.getType() == 1) {
+        // account is offline in mode 2. A file request has no item and gets no status.
+        if (item != null && (item.getType() == 0 || item.getType() == 1)) {
             state = account.isOnline() || mode == 1 ? 1 : 3;
             item.setStatus(state);
         }
@@ -354,7 +353,7 @@ public final class PacketSender extends Task {
                 : item.getType();
         BinaryWriter.writeShortOrdered(packetData, pos, messageType, false);
         pos += 2;
-        BinaryWriter.writeShortOrdered(packetData, pos, super.session.getStatus(), false);
+        BinaryWriter.writeShortOrdered(packetData, pos, super.account.getStatus(), false);
         pos += 2;
         BinaryWriter.writeShortOrdered(packetData, pos, 1, false);
         pos += 2;
@@ -441,7 +440,7 @@ public final class PacketSender extends Task {
         FileItem fileTransaction = (FileItem) item;
         Header header = fileTransaction.header;
         byte[] message = CyrillicText.encodeDefault(header.getDescription());
-        byte[] extdata = header.getData();
+        byte[] extdata = header.getPayload();
         // Element size: 22 bytes of length, GUID, tag and length header, plus the text, 4+4+4
         // bytes of fields, 2 bytes and 1 byte. It excludes its own 2-byte prefix.
         int extelementSize = 22 + message.length + 4 + 4 + 4 + 2 + 1;
@@ -450,7 +449,7 @@ public final class PacketSender extends Task {
         int pos = 0;
         BinaryWriter.writeShortOrdered(data, pos, extelementSize, false);
         pos += 2;
-        System.arraycopy(header.getGuid().getBytes(), 0, data, pos, 16);
+        System.arraycopy(header.getSignature().getBytes(), 0, data, pos, 16);
         pos += 16;
         BinaryWriter.writeShortOrdered(data, pos, 8, false);
         pos += 2;
@@ -478,7 +477,7 @@ public final class PacketSender extends Task {
 
 
     
-    public final boolean handleResponse(Message event) {
+    public final boolean handleMessage(Message event) {
         // Nothing has been sent yet, so no acknowledgement can belong to this sender.
         if (-1 == state)
             return false;
@@ -548,7 +547,7 @@ public final class PacketSender extends Task {
     }
 
     
-    public final boolean isReady() {
+    public final boolean isFailed() {
         // With an item, readiness depends only on failure status 3, and the connection is not
         // consulted.
         if (item != null) {
@@ -565,7 +564,7 @@ public final class PacketSender extends Task {
     }
 
     
-    public final void handleStatus(int status) {
+    public final void onCommand(int status) {
         // Only status 2 on a file transfer triggers an account and client refresh.
         if (status != 2 || fileEntry == null)
             return;

@@ -256,7 +256,7 @@ public final class PageLoader {
 	
 	public static void drawText(Canvas ninja, String title, byte style, int x, int y) {
 		
-		if (!Config.isEnabled(141) || !isLoaded()) {
+		if (!Config.getBoolean(141) || !isLoaded()) {
 			ninja.drawString(title, style, 0, y);
 			return;
 		}

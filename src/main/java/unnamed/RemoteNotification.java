@@ -109,7 +109,7 @@ public final class RemoteNotification extends Header {
             // No reply is sent when the session has flag 8 or config 156 is off, or when there is
             // no message index.
             if (session.hasFlag(8L)) return null;
-            if (!Config.isEnabled(156)) return null;
+            if (!Config.getBoolean(156)) return null;
         
             final int index = Config.getInt(92);
             if (index < 0) return null;
@@ -145,9 +145,9 @@ public final class RemoteNotification extends Header {
     public final void send() {
         final FileItem file = new FileItem(session.getConnection().getUin(), this);
         try {
-            session.getConnection().send(new PacketSender(file));
+            session.getConnection().requestAction(new PacketSender(file));
         } catch (ProtocolException e) {
-            session.getConnection().closeWithError(e);
+            session.getConnection().handleError(e);
         }
     }
     
@@ -175,12 +175,12 @@ public final class RemoteNotification extends Header {
         final Header payload = new RemoteNotification(session, result.toString());
         final FileItem file = new FileItem(session.getConnection().getUin(), payload);
         try {
-            session.getConnection().send(new PacketSender(file));
+            session.getConnection().requestAction(new PacketSender(file));
             // Clears the stored status only after a successful send. A later "<NR>" reply fills it
             // in again.
             session.setStatus("", "");
         } catch (ProtocolException e) {
-            session.getConnection().closeWithError(e);
+            session.getConnection().handleError(e);
         }
     }
     

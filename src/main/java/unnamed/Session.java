@@ -73,7 +73,7 @@ public final class Session implements Runnable {
         this.socket = null;
     }
 
-    private Frame nextFrame() {
+    private Message nextFrame() {
         byte[] result;
         synchronized (this.pending) {
             if (this.pending.size() == 0) {
@@ -82,23 +82,23 @@ public final class Session implements Runnable {
             result = (byte[]) this.pending.elementAt(0);
             this.pending.removeElementAt(0);
         }
-        return Frame.fromBytes(result);
+        return new RawMessage(result);
     }
 
     /**
      * Writes are serialised on the stream. A write failure disconnects without throwing.
      */
-    public final void send(Frame _pkt) {
+    public final void send(Message _pkt) {
         try {
             if (this.output == null) {
                 throw new ProtocolException(128, 0, true, true);
             }
             synchronized (this.output) {
                 try {
-                    byte[] data = _pkt.toBytes();
+                    byte[] data = _pkt.encode();
                     this.output.write(data);
                     this.output.flush();
-                    Stats.recordSent(51 + data.length);
+                    TrafficCounter.addSent(51 + data.length);
                 } catch (IOException ex) {
                     disconnect();
                 }
@@ -144,7 +144,7 @@ public final class Session implements Runnable {
             }
             while (!this.closed) {
                 int pos = 0;
-                if (Config.isEnabled(166)) {
+                if (Config.getBoolean(166)) {
                     // When config 166 is on, the reader polls instead of blocking in read.
                     while (this.input.available() == 0) {
                         Thread.sleep(250);
@@ -180,11 +180,11 @@ public final class Session implements Runnable {
                 if (bytesRead == -1) {
                     break;
                 }
-                Stats.recordReceived(53 + pos2);
+                TrafficCounter.addReceived(53 + pos2);
                 synchronized (this.pending) {
                     this.pending.addElement(body);
                 }
-                this.listener.onMessage(nextFrame());
+                this.listener.handleMessage(nextFrame());
             }
         } catch (NullPointerException ex) {
             if (!this.closed) {

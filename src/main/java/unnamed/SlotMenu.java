@@ -297,7 +297,7 @@ public final class SlotMenu extends Form2 implements CommandListener2
 					{
 						case 20:
 							item.setPressed(Config
-								.isEnabled(130));
+								.getBoolean(130));
 							break;
 					}
 					items.addElement(item);

@@ -31,11 +31,11 @@ public final class SocksConnection extends BaseConnection {
    public final int getInterval() {
       // The interval is never less than 1, even when the setting is missing or parses to 0 or
       // less.
-      return Math.max(DataUtil.parseIntOr(Settings.getString(10), 1), 1);
+      return Math.max(BinaryWriter.parseInt(Config.getString(10), 1), 1);
    }
 
    private synchronized String resolveAddress(String host, String port) {
-      if (DataUtil.isIpAddress(host)) {
+      if (BinaryWriter.isIpAddress(host)) {
          return host;
       } else {
          try {
@@ -61,13 +61,13 @@ public final class SocksConnection extends BaseConnection {
 
    public final void connect(String target) {
       try {
-         int mode = Settings.getInt(76);
+         int mode = Config.getInt(76);
          this.authenticated = false;
          String host = "";
          String port = "";
-         // Host and port are split only when a proxy mode is set, at the first ':'. With no colon,
-         // host is empty and port becomes the whole string.
-         if (mode != 0) {
+         // Host and port are split at the first ':' in every mode. With no colon, host is empty
+         // and port becomes the whole string.
+         {
             int colon = 0;
 
             for(int i = 0; i < target.length(); ++i) {
@@ -127,8 +127,8 @@ public final class SocksConnection extends BaseConnection {
 
    private void connectPlain(String host, String port) {
       try {
-         String proxyHost = Settings.getString(8);
-         String proxyPort = Settings.getString(9);
+         String proxyHost = Config.getString(8);
+         String proxyPort = Config.getString(9);
          int waited = 0;
 
          try {
@@ -140,9 +140,9 @@ public final class SocksConnection extends BaseConnection {
             System.arraycopy(this.connectRequest, 0, request, 0, 9);
             // The port goes at offset 2 and the IPv4 address at offset 4, overwriting the template
             // bytes; the final 0 is the empty user-id terminator.
-            DataUtil.writeShort(request, 2, Integer.parseInt(port));
+            BinaryWriter.writeShort(request, 2, Integer.parseInt(port));
             byte[] addressBytes;
-            System.arraycopy(addressBytes = DataUtil.ipToBytes(address), 0, request, 4, 4);
+            System.arraycopy(addressBytes = BinaryWriter.toIpBytes(address), 0, request, 4, 4);
             this.output.write(request);
             this.output.flush();
 
@@ -155,21 +155,16 @@ public final class SocksConnection extends BaseConnection {
                }
             }
 
-            // A SOCKS4 reply is exactly 8 bytes. More than 8 is taken as success without reading,
-            // leaving those bytes for the reader thread.
-            if (this.input.available() != 8) {
-               if (this.input.available() > 8) {
-                  this.authenticated = true;
-                  return;
-               }
-
+            // A SOCKS4 reply is exactly 8 bytes. Bytes after it (the server's first packet) are
+            // left for the reader thread.
+            if (this.input.available() < 8) {
                throw new ProtocolException(118, 2);
             }
 
             byte[] reply = new byte[8];
             this.input.read(reply);
-            int version = DataUtil.readByte(reply, 0);
-            int status = DataUtil.readByte(reply, 1);
+            int version = BinaryWriter.readByte(reply, 0);
+            int status = BinaryWriter.readByte(reply, 1);
             // 90 means the request was granted
             if (version == 0 && status == 90) {
                this.authenticated = true;
@@ -195,10 +190,10 @@ public final class SocksConnection extends BaseConnection {
 
    private void connectWithAuth(String host, String port) {
       try {
-         String proxyHost = Settings.getString(8);
-         String proxyPort = Settings.getString(9);
-         String user = Settings.getString(11);
-         String password = Settings.getString(12);
+         String proxyHost = Config.getString(8);
+         String proxyPort = Config.getString(9);
+         String user = Config.getString(11);
+         String password = Config.getString(12);
          // A single waited counter is shared by all three polls below, so the 5-second limit
          // covers the whole handshake, not each step.
          int waited = 0;
@@ -224,19 +219,19 @@ public final class SocksConnection extends BaseConnection {
                // Reads whatever has arrived, assuming at least the 2-byte method reply.
                byte[] reply = new byte[this.input.available()];
                this.input.read(reply);
-               int version = DataUtil.readByte(reply, 0);
-               int method = DataUtil.readByte(reply, 1);
+               int version = BinaryWriter.readByte(reply, 0);
+               int method = BinaryWriter.readByte(reply, 1);
                if (version == 5 && method == 2) {
                   // username/password sub-negotiation
                   byte[] login;
                   // The login request is version 1, a user length byte, the user, a password
                   // length byte and the password. It assumes both strings encode to one byte per
                   // character and are under 256 bytes.
-                  DataUtil.writeByte(login = new byte[3 + user.length() + password.length()], 0, 1);
-                  DataUtil.writeByte(login, 1, user.length());
-                  DataUtil.writeByte(login, 1 + user.length() + 1, password.length());
-                  byte[] userBytes = TextUtil.encodeDefault(user);
-                  byte[] passwordBytes = TextUtil.encodeDefault(password);
+                  BinaryWriter.writeByte(login = new byte[3 + user.length() + password.length()], 0, 1);
+                  BinaryWriter.writeByte(login, 1, user.length());
+                  BinaryWriter.writeByte(login, 1 + user.length() + 1, password.length());
+                  byte[] userBytes = CyrillicText.encodeDefault(user);
+                  byte[] passwordBytes = CyrillicText.encodeDefault(password);
                   System.arraycopy(userBytes, 0, login, 2, userBytes.length);
                   System.arraycopy(passwordBytes, 0, login, 2 + userBytes.length + 1, passwordBytes.length);
                   this.output.write(login);
@@ -257,7 +252,7 @@ public final class SocksConnection extends BaseConnection {
                   byte[] loginReply = new byte[this.input.available()];
                   this.input.read(loginReply);
                   // A non-zero status byte means the proxy rejected the credentials.
-                  if (DataUtil.readByte(loginReply, 1) != 0) {
+                  if (BinaryWriter.readByte(loginReply, 1) != 0) {
                      throw new ProtocolException(118, 3);
                   }
 
@@ -276,10 +271,10 @@ public final class SocksConnection extends BaseConnection {
                   // character.
                   byte[] request = new byte[7 + host.length()];
                   System.arraycopy(this.connectHeader, 0, request, 0, 4);
-                  DataUtil.writeByte(request, 4, host.length());
+                  BinaryWriter.writeByte(request, 4, host.length());
                   byte[] hostBytes;
-                  System.arraycopy(hostBytes = TextUtil.encodeDefault(host), 0, request, 5, hostBytes.length);
-                  DataUtil.writeShort(request, 5 + hostBytes.length, Integer.parseInt(port));
+                  System.arraycopy(hostBytes = CyrillicText.encodeDefault(host), 0, request, 5, hostBytes.length);
+                  BinaryWriter.writeShort(request, 5 + hostBytes.length, Integer.parseInt(port));
                   this.output.write(request);
                   this.output.flush();
                }
@@ -411,7 +406,7 @@ public final class SocksConnection extends BaseConnection {
 
    public final byte[] getLocalAddress() {
       try {
-         return DataUtil.ipToBytes(this.socket.getLocalAddress());
+         return BinaryWriter.toIpBytes(this.socket.getLocalAddress());
       } catch (IOException e) {
          // Falls back to four zero bytes so the 4-byte copy into a fixed packet still works.
          return new byte[4];
@@ -423,7 +418,7 @@ public final class SocksConnection extends BaseConnection {
 
       try {
          while(!super.closed) {
-            if (Settings.getBoolean(166)) {
+            if (Config.getBoolean(166)) {
                // In polling mode, waits in 250 ms steps instead of blocking in a read.
                while(this.input != null && this.input.available() == 0) {
                   Thread.sleep(250L);
@@ -435,12 +430,12 @@ public final class SocksConnection extends BaseConnection {
             }
 
             // every packet starts with the '*' marker
-            if (DataUtil.readByte(header, 0) != 42) {
+            if (BinaryWriter.readByte(header, 0) != 42) {
                throw new ProtocolException(124, 0);
             }
 
             // The 6-byte header carries the body length as a short at offset 4.
-            byte[] body = new byte[DataUtil.readShort(header, 4)];
+            byte[] body = new byte[BinaryWriter.readChar(header, 4)];
             if (!BaseConnection.readFully(this.input, body)) {
                break;
             }

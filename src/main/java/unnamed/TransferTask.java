@@ -28,28 +28,28 @@ public final class TransferTask extends Task {
       // handleMessage.
       this.channel = new Session();
       this.channel.listener = this;
-      Endpoint endpoint = this.source.getConnection().getPeerEndpoint();
+      Endpoint endpoint = this.source.getAccount().getPeerEndpoint();
       this.channel.connect(endpoint.getHost() + ":" + endpoint.getPort());
       // direct connection init packet
       byte[] init;
       // The init packet is a fixed 50 bytes; the local port and local address come from the
       // session just connected, so this must run after connect.
-      DataUtil.writeByte(init = new byte[50], 0, 255);
-      DataUtil.writeIntOrdered(init, 1, 8L, false);
-      DataUtil.writeShort(init, 5, 11008);
-      DataUtil.writeIntOrdered(init, 7, Long.parseLong(this.source.getPeerUin()), false);
-      DataUtil.writeShort(init, 11, 0);
-      DataUtil.writeIntOrdered(init, 13, (long)this.channel.getLocalPort(), false);
-      DataUtil.writeIntOrdered(init, 17, Long.parseLong(super.account.getUin()), false);
+      BinaryWriter.writeByte(init = new byte[50], 0, 255);
+      BinaryWriter.writeIntOrdered(init, 1, 8L, false);
+      BinaryWriter.writeShort(init, 5, 11008);
+      BinaryWriter.writeIntOrdered(init, 7, Long.parseLong(this.source.getName()), false);
+      BinaryWriter.writeShort(init, 11, 0);
+      BinaryWriter.writeIntOrdered(init, 13, (long)this.channel.getLocalPort(), false);
+      BinaryWriter.writeIntOrdered(init, 17, Long.parseLong(super.account.getUin()), false);
       System.arraycopy(this.channel.getLocalAddress(), 0, init, 21, 4);
-      DataUtil.writeInt(init, 25, -1442971648L);
-      DataUtil.writeByte(init, 29, 4);
-      DataUtil.writeIntOrdered(init, 30, (long)this.channel.getLocalPort(), false);
-      DataUtil.writeIntOrdered(init, 34, (long)this.source.getConnection().getPeerEndpoint().getDirectPort(), false);
-      DataUtil.writeInt(init, 38, 1342177280L);
-      DataUtil.writeInt(init, 42, 50331648L);
+      BinaryWriter.writeInt(init, 25, -1442971648L);
+      BinaryWriter.writeByte(init, 29, 4);
+      BinaryWriter.writeIntOrdered(init, 30, (long)this.channel.getLocalPort(), false);
+      BinaryWriter.writeIntOrdered(init, 34, (long)this.source.getAccount().getPeerEndpoint().getDirectPort(), false);
+      BinaryWriter.writeInt(init, 38, 1342177280L);
+      BinaryWriter.writeInt(init, 42, 50331648L);
       // The last four bytes are written as zero even though a new array is already zeroed.
-      DataUtil.writeInt(init, 46, 0L);
+      BinaryWriter.writeInt(init, 46, 0L);
       this.channel.send(new RawMessage(init));
    }
 
@@ -60,53 +60,53 @@ public final class TransferTask extends Task {
          byte[] data;
          // Checking the length first keeps a short reply from being read past its end; the 4-byte
          // value is compared as unsigned.
-         if ((data = ((RawMessage)message).data).length >= 4 && DataUtil.readUnsignedInt(data, 0) == 16777216L) {
+         if ((data = ((RawMessage)message).data).length >= 4 && BinaryWriter.readInt(data, 0) == 16777216L) {
             // peer accepted the init packet: acknowledge it and offer the file
             byte[] ack;
-            DataUtil.writeInt(ack = new byte[4], 0, 16777216L);
+            BinaryWriter.writeInt(ack = new byte[4], 0, 16777216L);
             RawMessage ackMessage = new RawMessage(ack);
             this.channel.send(ackMessage);
             byte[] offer;
             // Sized as 19 header bytes plus the uin and a terminating zero byte, which assumes the
             // encoded uin has one byte per character.
-            DataUtil.writeByte(offer = new byte[19 + super.account.getUin().length() + 1], 0, 0);
-            DataUtil.writeInt(offer, 1, 0L);
-            DataUtil.writeIntOrdered(offer, 5, 1L, false);
-            DataUtil.writeIntOrdered(offer, 9, (long)this.source.fileSize, false);
+            BinaryWriter.writeByte(offer = new byte[19 + super.account.getUin().length() + 1], 0, 0);
+            BinaryWriter.writeInt(offer, 1, 0L);
+            BinaryWriter.writeIntOrdered(offer, 5, 1L, false);
+            BinaryWriter.writeIntOrdered(offer, 9, (long)this.source.fileSize, false);
             // The block count written here is 2048 / 32 = 64.
-            DataUtil.writeIntOrdered(offer, 13, 2048L / 32L, false);
-            DataUtil.writeByte(offer, 17, super.account.getUin().length() + 1);
-            DataUtil.writeByte(offer, 18, 0);
+            BinaryWriter.writeIntOrdered(offer, 13, 2048L / 32L, false);
+            BinaryWriter.writeByte(offer, 17, super.account.getUin().length() + 1);
+            BinaryWriter.writeByte(offer, 18, 0);
             byte[] uinBytes;
-            System.arraycopy(uinBytes = TextUtil.encodeDefault(super.account.getUin()), 0, offer, 19, uinBytes.length);
-            DataUtil.writeByte(offer, 19 + uinBytes.length, 0);
+            System.arraycopy(uinBytes = CyrillicText.encodeDefault(super.account.getUin()), 0, offer, 19, uinBytes.length);
+            BinaryWriter.writeByte(offer, 19 + uinBytes.length, 0);
             RawMessage offerMessage = new RawMessage(offer);
             this.channel.send(offerMessage);
             this.phase = 1;
             return true;
-         } else if (this.phase == 1 && DataUtil.readByte(data, 0) == 1) {
+         } else if (this.phase == 1 && BinaryWriter.readByte(data, 0) == 1) {
             // send the file name and size
             byte[] fileInfo;
             // Sized as 4 header bytes, the name, its zero terminator and 15 trailing bytes; 16 +
             // length + 1 + 3 equals that total only when the encoded name has one byte per
             // character.
-            DataUtil.writeByte(fileInfo = new byte[16 + this.source.fileName.length() + 1 + 3], 0, 2);
-            DataUtil.writeByte(fileInfo, 1, 0);
-            DataUtil.writeByte(fileInfo, 2, this.source.fileName.length() + 1);
-            DataUtil.writeByte(fileInfo, 3, 0);
+            BinaryWriter.writeByte(fileInfo = new byte[16 + this.source.fileName.length() + 1 + 3], 0, 2);
+            BinaryWriter.writeByte(fileInfo, 1, 0);
+            BinaryWriter.writeByte(fileInfo, 2, this.source.fileName.length() + 1);
+            BinaryWriter.writeByte(fileInfo, 3, 0);
             byte[] nameBytes;
-            System.arraycopy(nameBytes = TextUtil.encodeDefault(this.source.fileName), 0, fileInfo, 4, nameBytes.length);
-            DataUtil.writeByte(fileInfo, 4 + nameBytes.length, 0);
-            DataUtil.writeShort(fileInfo, 4 + nameBytes.length + 1, 256);
-            DataUtil.writeByte(fileInfo, 4 + nameBytes.length + 3, 0);
-            DataUtil.writeIntOrdered(fileInfo, 4 + nameBytes.length + 4, (long)this.source.fileSize, false);
-            DataUtil.writeInt(fileInfo, 4 + nameBytes.length + 8, 0L);
-            DataUtil.writeIntOrdered(fileInfo, 4 + nameBytes.length + 12, 100L, false);
+            System.arraycopy(nameBytes = CyrillicText.encodeDefault(this.source.fileName), 0, fileInfo, 4, nameBytes.length);
+            BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length, 0);
+            BinaryWriter.writeShort(fileInfo, 4 + nameBytes.length + 1, 256);
+            BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length + 3, 0);
+            BinaryWriter.writeIntOrdered(fileInfo, 4 + nameBytes.length + 4, (long)this.source.fileSize, false);
+            BinaryWriter.writeInt(fileInfo, 4 + nameBytes.length + 8, 0L);
+            BinaryWriter.writeIntOrdered(fileInfo, 4 + nameBytes.length + 12, 100L, false);
             RawMessage fileInfoMessage = new RawMessage(fileInfo);
             this.channel.send(fileInfoMessage);
             this.phase = 2;
             return true;
-         } else if (this.phase == 2 && DataUtil.readByte(data, 0) == 3 && DataUtil.readByte(data, 13) == 1) {
+         } else if (this.phase == 2 && BinaryWriter.readByte(data, 0) == 3 && BinaryWriter.readByte(data, 13) == 1) {
             // peer is ready: send the file in 2048-byte blocks
             long startedAt = System.currentTimeMillis();
 
@@ -129,8 +129,8 @@ public final class TransferTask extends Task {
             } catch (Exception e) {
             }
 
-            this.source.getConnection().finishTransfer();
-            this.channel.close();
+            this.source.getAccount().finishTransfer();
+            this.channel.disconnect();
             Thread.yield();
             this.channel = null;
             // After a cancel the phase stays at 2, so isFinished stays false and isFailed reports
@@ -188,7 +188,7 @@ public final class TransferTask extends Task {
          this.cancelled = true;
 
          try {
-            this.channel.close();
+            this.channel.disconnect();
             this.channel = null;
          } catch (Exception e) {
          }

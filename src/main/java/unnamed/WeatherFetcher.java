@@ -8,11 +8,11 @@ import java.io.DataInputStream;
  */
 public final class WeatherFetcher extends Task {
 
-    public final boolean handlePacket(Message msg) {
+    public final boolean handleMessage(Message msg) {
         boolean handled = false;
         if (msg instanceof unnamed.ControlPacket) {
             ControlPacket pkt = (ControlPacket) msg;
-            switch (pkt.getSubcommand()) {
+            switch (pkt.getFlags()) {
                 case 2010: {
                     try {
                         DataInputStream dis = BinaryWriter.getStream(pkt.getData(), 0);
@@ -113,7 +113,7 @@ public final class WeatherFetcher extends Task {
                         }
                         case 0xfa:
                             // Part 0xfa of type 0x0a is accepted but does not count toward the
-                            // five parts isReady waits for.
+                            // five parts isFinished waits for.
                             if (type != 0x0a) {
                                 this.receivedCount++;
                             }
@@ -130,7 +130,7 @@ public final class WeatherFetcher extends Task {
 
                     // Delivers at most once; later parts, including repeats that push
                     // receivedCount past 5, are still parsed into data but not sent again.
-                    if (isReady() && (!this.sent) && enabled) {
+                    if (isFinished() && (!this.sent) && enabled) {
                         long time;
                         if ((time = client.getOnlineSince()) > 0) {
                             data.onlineSince = BinaryWriter.formatDate(BinaryWriter.toLocalTime(time, false), false, false);
@@ -157,15 +157,15 @@ public final class WeatherFetcher extends Task {
         this.data.uin = this.client.getUin();
     }
 
-    public final void sendRequest() {
+    public final void start() {
         // request type word, then the uin as a dword
         byte[] vals = new byte[6];
-        BinaryWriter.putWord(vals, 0, 0x04b2, false);
+        BinaryWriter.writeShortOrdered(vals, 0, 0x04b2, false);
         // data.uin must hold a decimal number, or Long.parseLong throws before anything is sent.
-        BinaryWriter.putDWord(vals, 2, Long.parseLong(data.uin), false);
+        BinaryWriter.writeIntOrdered(vals, 2, Long.parseLong(data.uin), false);
         sendPacket(new LoginPacket(0L, connection.getUin(),
                 2000, new byte[0], vals));
-        // Starts the 10 second window checked by isTimedOut.
+        // Starts the 10 second window checked by isFailed.
         lastRequestTime = System.currentTimeMillis();
     }
 
@@ -184,7 +184,7 @@ public final class WeatherFetcher extends Task {
      */
     private int receivedCount;
 
-    public final boolean isReady() {
+    public final boolean isFinished() {
         // Counts parts, not distinct kinds, so the same part arriving five times also satisfies
         // this.
         return this.receivedCount >= 5;
@@ -208,7 +208,7 @@ public final class WeatherFetcher extends Task {
     /**
      * Check if request timeout happened
      */
-    public final boolean isTimedOut() {
+    public final boolean isFailed() {
         boolean req;
         // Also true when lastRequestTime is 0 after a parse error, so the account is told at once;
         // it is told again on every later call while this stays true.

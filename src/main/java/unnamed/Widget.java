@@ -38,7 +38,7 @@ public class Widget {
             // In bordered mode the minimum box is 22 or 18 pixels square, and it grows to the
             // content size plus a one-pixel frame on each side. A 30x10 image gives a 32x18 box
             // when the minimum is 18.
-            int k = Config.getBool(132) ? 22 : 18;
+            int k = Config.getBoolean(132) ? 22 : 18;
             minHeight = Math.max(height + 2, k);
             minWidth = Math.max(width + 2, k);
         } else {
