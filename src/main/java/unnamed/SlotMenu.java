@@ -161,6 +161,8 @@ public final class SlotMenu extends Form2 implements CommandListener2
 			case 2:
 				for (int i = 0; i < slots.length; ++i)
 					slots[i] = -1;
+				// stored too: an empty record reads back as eight empty slots
+				Config.saveData(6, new byte[0]);
 				refreshItems();
 				setParent(parent);
 				activate();
