@@ -23,20 +23,25 @@ public final class Alert {
             System.out.println(title + ": " + text);
             return;
         }
-        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(title, text, null,
+        final javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(title, text, null,
                 AlertType.INFO);
         alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
-        javax.microedition.lcdui.Display display = Jimm.instance.getDisplay();
-        synchronized (Alert.class) {
-            Displayable current = display.getCurrent();
-            if (current != null && !(current instanceof javax.microedition.lcdui.Alert)) {
-                behind = current;
+        final javax.microedition.lcdui.Display display = Jimm.instance.getDisplay();
+        // after the screen changes asked for before, which lcdui makes later on its own thread
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (Alert.class) {
+                    Displayable current = display.getCurrent();
+                    if (current != null && !(current instanceof javax.microedition.lcdui.Alert)) {
+                        behind = current;
+                    }
+                    if (behind == null) {
+                        behind = Display.getScreen();
+                    }
+                    display.setCurrent(alert, behind);
+                }
             }
-            if (behind == null) {
-                behind = Display.getScreen();
-            }
-            display.setCurrent(alert, behind);
-        }
+        });
     }
 
     /** The alerts that would return to from go to to instead. */

@@ -120,7 +120,8 @@ public final class Client implements CommandListener, Runnable {
             return;
         }
         client.timer.cancel();
-        if (Jimm.getCurrentDisplayable() == client.form) {
+        // the form may not be shown yet: lcdui changes screens later, on its own thread
+        if (!(Jimm.getCurrentDisplayable() instanceof javax.microedition.lcdui.Alert)) {
             Jimm.setDisplayable(client.returnTo);
         } else {
             Alert.replace(client.form, client.returnTo);
