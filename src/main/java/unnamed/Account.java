@@ -225,7 +225,7 @@ public final class Account extends Item implements CommandListener2, CommandList
             showChat();
         } else if (code == 5) {
             fileForm = new Form(Lang.translate("menu.file"));
-            fileForm.append(new TextField(Lang.translate("file.url"), "file:///root/", 256, TextField.ANY));
+            fileForm.append(new TextField(Lang.translate("file.url"), "file:///c/", 256, TextField.ANY));
             fileForm.append(new TextField(Lang.translate("file.desc"), "", 256, TextField.ANY));
             addCommands(fileForm, "menu.ok menu.back");
             jimm.Jimm.setDisplayable(fileForm);
@@ -285,6 +285,7 @@ public final class Account extends Item implements CommandListener2, CommandList
     /** A smile chosen in the editor: its keyword goes in at the caret. */
     public final void onMenuSelect(String keyword) {
         editor.insert(keyword, editor.getCaretPosition());
+        jimm.Jimm.setDisplayable(editor);
     }
 
     private void showChat() {
