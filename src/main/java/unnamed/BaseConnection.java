@@ -286,7 +286,11 @@ public abstract class BaseConnection implements Runnable {
             int o = findTlv(d, 15 + ul, n, 0x16);
             long time = o < 0 ? BinaryWriter.currentTime(false)
                     : BinaryWriter.toLocalTime(BinaryWriter.readInt(d, o), false);
-            ContactMessage m = new ContactMessage(uin, cl.getAccount(uin), channel, time, text);
+            Account from = cl.getAccount(uin);
+            if (o < 0 && !from.isOnline()) {
+                from.setPresence(d, 15 + ul); // a sender not seen in presence: its user info
+            }
+            ContactMessage m = new ContactMessage(uin, from, channel, time, text);
             m.cookie = BinaryWriter.readInt(d, 0);
             m.offline = o >= 0;
             cl.addMessage(m);

@@ -84,13 +84,15 @@ public class MessagingTest {
         Config.setString(24, "say the word" + t);
         Config.setString(25, "welcome" + t);
         Config.setString(26, "xyzzy\nplugh");
-        Emu.signOn(ConnectionTest.LIST, 1);
+        Emu.signOn("200001", 1); // 200002 is a stranger now
         ContactList cl = ContactList.getInstance();
-        Account carol = cl.findAccount("200001"), dmitry = cl.findAccount("200002");
-        assertTrue(Emu.waitFor(() -> dmitry.isOnline() && logged("stored" + t), 5000)); // offline: taken (159)
+        Account carol = cl.findAccount("200001");
+        assertTrue(Emu.waitFor(() -> carol.isOnline() && logged("stored" + t), 5000)); // offline: taken (159)
         k = Emu.mark();
         Emu.stub("msg 200002 100001 buy" + t);
         Emu.await(k, "200002 got from 100001: say the word" + t, 5000);
+        Account dmitry = cl.findAccount("200002");
+        assertTrue(dmitry.hasFlag(8));
         assertTrue(logged("buy" + t));
         Emu.stub("msg 200002 100001 I say PLUGH" + t);
         Emu.await(k, "200002 got from 100001: welcome" + t, 5000);
@@ -106,6 +108,7 @@ public class MessagingTest {
         m.offline = true;
         assertFalse(ConfigForm.handleIncoming(cl, m));
         assertTrue(logged("stored2" + t));
+        cl.items.removeElement(dmitry); // the temporary contact would stay unlisted in later sign-ons
     }
 
     @Test
