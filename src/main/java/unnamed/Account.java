@@ -128,6 +128,7 @@ public final class Account extends Item implements CommandListener2, CommandList
             if (connection != null) {
                 connection.disconnect();
             }
+            setStatusCode(OFFLINE, 0); // at once, so the main menu offers Connect again
             return;
         }
         if (connection != null && connection.isConnected()) {
@@ -271,7 +272,6 @@ public final class Account extends Item implements CommandListener2, CommandList
             getConnection().requestAction(new PacketSender(fs));
             transfer = new ContactMessage(fs.getUin(), this, 1, BinaryWriter.currentTime(false),
                     Lang.translate("file.item") + ": " + fs.fileName);
-            transfer.status = 1;
             history.addElement(transfer);
             TransferTask t = new TransferTask(fs);
             t.account = ContactList.getInstance().getOwner();

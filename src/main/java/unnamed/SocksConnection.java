@@ -92,6 +92,7 @@ public final class SocksConnection extends BaseConnection {
             try {
                this.connectWithAuth(host, port);
             } catch (Exception e) {
+               this.authenticated = false;
             }
 
             // Any failure in the SOCKS5 attempt, including a thrown exception, leaves

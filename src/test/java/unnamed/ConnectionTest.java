@@ -88,6 +88,8 @@ public class ConnectionTest {
             Config.setString(12, "");
         }
         assertEquals(v5 + v4 + "ok", socks(2, "05ff", "005a000000000000")); // SOCKS5 refused, SOCKS4 next
+        assertEquals(v5 + "05010003093132372e302e302e311446 " + v4 + "ok",
+                socks(2, "0500", "050100017f0000011446", "005a000000000000")); // connect refused: SOCKS4 next
     }
 
     @Test
@@ -191,7 +193,8 @@ public class ConnectionTest {
         ContactList cl = ContactList.getInstance();
         long k = Emu.mark();
         if (cl.isActive()) {
-            cl.getOwner().setActive(false);
+            Display.getScreen().onSlotChanged(Display.getScreen(), 1); // main menu: Disconnect
+            assertFalse(cl.isActive()); // so the menu it rebuilds offers Connect again
             Emu.await(k, "100001 signed off", 5000);
         }
         assertTrue(Emu.waitFor(() -> !cl.isActive(), 5000));
