@@ -162,11 +162,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas {
     }
 
     protected void keyRepeated(int key) {
-        int action = 0;
-        try {
-            action = getGameAction(key);
-        } catch (Exception e) {
-        }
+        int action = GraphicsUtil.gameAction(this, key);
         int step = FontTable.getFont(0).getHeight() * 2;
         synchronized (this) {
             if (key == KEY_NUM2 || action == UP) {

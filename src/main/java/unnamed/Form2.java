@@ -169,11 +169,7 @@ public class Form2 extends javax.microedition.lcdui.Canvas {
     }
 
     protected void keyRepeated(int key) {
-        int action = 0;
-        try {
-            action = getGameAction(key);
-        } catch (Exception e) {
-        }
+        int action = GraphicsUtil.gameAction(this, key);
         if (key == KEY_NUM5 || action == FIRE) {
             fire();
             return;

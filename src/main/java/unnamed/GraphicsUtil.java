@@ -10,6 +10,15 @@ public final class GraphicsUtil {
         g.setColor(color == 0 ? Palette.getColor(Palette.TEXT) : color);
     }
 
+    /** The game action of a key; 0 when the key has none. */
+    static int gameAction(javax.microedition.lcdui.Canvas c, int key) {
+        try {
+            return c.getGameAction(key);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** Draws a title bar across the top; returns its height (0 without a title). */
     static int drawTitle(Graphics g, String title, int width) {
         if (title == null) {

@@ -70,11 +70,7 @@ public final class TextMenu extends javax.microedition.lcdui.Canvas implements C
     }
 
     protected void keyRepeated(int key) {
-        int action = 0;
-        try {
-            action = getGameAction(key);
-        } catch (Exception e) {
-        }
+        int action = GraphicsUtil.gameAction(this, key);
         int columns = Math.max(1, getWidth() / cellSize());
         int next = selected;
         if (key == KEY_NUM5 || action == FIRE) {
