@@ -22,25 +22,15 @@ public class Canvas extends javax.microedition.lcdui.Canvas {
     private int maxScroll;
     private Object returnTo;
     private final Command back = new Command(Lang.translate("menu.back"), Command.BACK, 1);
-    private CommandListener extra;
 
     public Canvas(String title) {
         setTitle(title);
         addCommand(back);
-        super.setCommandListener(new CommandListener() {
+        setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
-                if (c == back) {
-                    Jimm.setDisplayable(returnTo);
-                } else if (extra != null) {
-                    extra.commandAction(c, d);
-                }
+                Jimm.setDisplayable(returnTo);
             }
         });
-    }
-
-    /** Commands other than Back go to l. */
-    public void setCommandListener(CommandListener l) {
-        extra = l;
     }
 
     /** Drops the content; the view stays at its end if it was there. */

@@ -20,7 +20,7 @@ public final class Config {
 
     /** Defaults, id then value; an id not listed is "", 0 or false. */
     private static final Object[] DEFAULTS = {
-        new Integer(2), "127.0.0.1", new Integer(3), "5190", new Integer(5), "3",
+        new Integer(2), "127.0.0.1", new Integer(3), "5190",
         new Integer(8), "127.0.0.1", new Integer(9), "1080", new Integer(10), "5",
         new Integer(19), "Away", new Integer(20), "I am away from the phone.",
         new Integer(24), "Anti-spam check: please answer with the word human.",

@@ -19,13 +19,13 @@ public final class Display extends Form2 implements CommandListener2, CommandLis
     private static final int LANGUAGE = 64;
     private static final int SCHEME = 65;
     /** The text fields of the settings form: option ids, label keys and input modes. */
-    private static final int[] IDS = { 0, 1, 2, 3, 4, 8, 9, 11, 12, 5, 10, 19, 20, 92 };
+    private static final int[] IDS = { 0, 1, 2, 3, 4, 8, 9, 11, 12, 10, 19, 20, 92 };
     private static final String[] KEYS = { "set.uin", "set.password", "set.host", "set.port",
         "set.contacts", "set.proxyhost", "set.proxyport", "set.proxyuser", "set.proxypass",
-        "set.retries", "set.interval", "set.awaytitle", "set.awaytext", "set.awayindex" };
+        "set.interval", "set.awaytitle", "set.awaytext", "set.awayindex" };
     private static final int[] MODES = { TextField.NUMERIC, TextField.PASSWORD, TextField.ANY,
         TextField.NUMERIC, TextField.ANY, TextField.ANY, TextField.NUMERIC, TextField.ANY,
-        TextField.PASSWORD, TextField.NUMERIC, TextField.NUMERIC, TextField.ANY, TextField.ANY,
+        TextField.PASSWORD, TextField.NUMERIC, TextField.ANY, TextField.ANY,
         TextField.NUMERIC };
 
     private static Display screen;

@@ -24,14 +24,6 @@ public final class ProtocolException extends RuntimeException {
         this.peerError = peerError;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public int getExt() {
-        return ext;
-    }
-
     /** Shows the error to the user. */
     public static void log(ProtocolException e) {
         new Alert("error", Lang.translate("e" + e.code) + " #" + e.code + "." + e.ext).show();

@@ -53,6 +53,9 @@ final class Emu {
         }, 15000)) {
             throw new AssertionError("no sign-on in proxy mode " + proxyMode);
         }
+        // the contact list comes up after the sign-on, on the connection's thread
+        waitFor(() -> jimm.Jimm.getCurrentDisplayable() instanceof Form2
+                && Lang.translate("list.title").equals(((Form2) jimm.Jimm.getCurrentDisplayable()).getTitle()), 5000);
     }
 
     /** The size of the stand-in's log now, to await output written after this point. */

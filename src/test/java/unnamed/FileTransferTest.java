@@ -73,6 +73,10 @@ public class FileTransferTest {
         Emu.await(m, "200001 received file wtc-send.bin 100001 bytes", 15000);
         assertArrayEquals(Files.readAllBytes(new File(ROOT, "wtc-send.bin").toPath()), Files.readAllBytes(got.toPath()));
         got.delete();
+        // finished: the speed alert (it comes after the task's 5 s wait)
+        assertTrue(Emu.waitFor(() -> Jimm.getCurrentDisplayable() instanceof javax.microedition.lcdui.Alert
+                && ((javax.microedition.lcdui.Alert) Jimm.getCurrentDisplayable()).getString().indexOf(
+                Lang.translate("p") + ": ") > 0, 10000));
     }
 
     @Test
