@@ -374,7 +374,7 @@ public final class PacketSender extends Task {
             pos += 2;
             BinaryWriter.writeInt(packetData, pos, -265481511L);
             pos += 4;
-            BinaryWriter.writeInt(packetData, pos, 814863121L);
+            BinaryWriter.writeInt(packetData, pos, 814813651L);
             pos += 4;
             BinaryWriter.writeInt(packetData, pos, -1915289584L);
             pos += 4;

@@ -69,7 +69,9 @@ public class FileTransferTest {
         assertTrue(Emu.waitFor(() -> Jimm.getCurrentDisplayable() instanceof Form, 2000));
         Form f = (Form) Jimm.getCurrentDisplayable();
         ((TextField) f.get(0)).setString(url);
+        ((TextField) f.get(1)).setString("holiday pic");
         carol.commandAction(new Command("", Command.OK, 1), f);
+        Emu.await(m, "200001 got file request wtc-send.bin (100001 bytes): holiday pic from 100001", 5000);
         Emu.await(m, "200001 received file wtc-send.bin 100001 bytes", 15000);
         assertArrayEquals(Files.readAllBytes(new File(ROOT, "wtc-send.bin").toPath()), Files.readAllBytes(got.toPath()));
         got.delete();
