@@ -74,9 +74,11 @@ public class AwayAndInfoTest {
     @Test
     public void asksAwayMessage() throws Exception {
         Account carol = online("200001");
-        RemoteNotification.requestAwayStatus(carol);
-        assertEquals(Lang.translate("A6"), carol.glyph.getText());
-        assertTrue(carol.getText(false).endsWith("200001"));
+        synchronized (carol.getConnection().pending) { // holds the reply back while the waiting text is read
+            MessagingTest.menu(carol, 4);
+            assertEquals(Lang.translate("A6"), carol.glyph.getText());
+            assertTrue(carol.getText(false).endsWith("200001"));
+        }
         assertTrue(Emu.waitFor(() -> carol.getText(false).endsWith("200001 - Out for lunch"), 5000));
         assertEquals("Back at 2 pm. Ping me <here> & wait.\nSecond line.", carol.glyph.getText());
     }
@@ -108,7 +110,7 @@ public class AwayAndInfoTest {
     @Test
     public void showsContactInfo() throws Exception {
         Account carol = online("200001");
-        carol.getConnection().requestAction(new WeatherFetcher(carol));
+        MessagingTest.menu(carol, 3);
         assertTrue(Emu.waitFor(() -> shown().contains("15.07.1978"), 5000));
         String s = shown();
         for (String v : new String[] {"carol", "Jones & Co", "GMT-5", "Music\nTravel", "On lunch breaks"}) {

@@ -7,6 +7,7 @@ import static unnamed.SettingsTest.screen;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,6 +53,19 @@ public class DrawingTest {
         screen(SlotMenu.class);
         assertEquals("", buttons(false));
         assertEquals("", buttons(true));
+    }
+
+    @Test
+    public void smilePanelPutsKeywordAtCaret() throws Exception {
+        MessagingTest.menu(new Account("200009", 0), 1);
+        TextBox editor = screen(TextBox.class);
+        editor.setString("see "); // the caret at its end
+        SettingsTest.choose("chat.smiles");
+        TextMenu panel = screen(TextMenu.class);
+        panel.keyPressed(TextMenu.KEY_NUM6); // the second smile
+        panel.keyPressed(TextMenu.KEY_NUM5);
+        screen(TextBox.class);
+        assertEquals("see :-(", editor.getString());
     }
 
     /** Lays the view out at its width; each line as its items, an icon as [its text]. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.ConnectionTest.b;
 import static unnamed.ConnectionTest.hex;
 
+import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,15 +28,31 @@ public class MessagingTest {
         Emu.signOn(ConnectionTest.LIST, 1);
         Account carol = ContactList.getInstance().findAccount("200001");
         String text = "hello " + System.nanoTime();
-        ContactMessage m = new ContactMessage("100001", carol, 1, BinaryWriter.currentTime(false), text);
+        menu(carol, 1);
+        SettingsTest.screen(TextBox.class).setString(text);
         BaseConnection c = carol.getConnection();
         long k = Emu.mark();
+        ContactMessage m;
         synchronized (c.pending) { // holds the acknowledgement back while the status is read
-            c.requestAction(new PacketSender(m));
+            SettingsTest.choose("chat.send");
+            m = in(carol, text);
             assertEquals(1, m.status);
         }
         Emu.await(k, "200001 got from 100001: " + text, 5000);
         assertTrue(Emu.waitFor(() -> m.status == 2, 5000));
+    }
+
+    @Test
+    public void editorTranslitAndDetranslit() throws Exception {
+        Emu.boot();
+        menu(new Account("200009", 0), 1);
+        TextBox editor = SettingsTest.screen(TextBox.class);
+        editor.setString("Щука и ёж");
+        SettingsTest.choose("chat.translit");
+        assertEquals("SHCHuka i yozh", editor.getString());
+        editor.setString("Privet, kak dela");
+        SettingsTest.choose("chat.detranslit");
+        assertEquals("Привет, как дела", editor.getString());
     }
 
     @Test
@@ -195,6 +212,12 @@ public class MessagingTest {
         assertTrue(ps.handleMessage(new Packet(4, 1, ((Packet) c.sent.lastElement()).getRequestId(), b("0004"))));
         assertEquals(3, m.status);
         assertTrue(ps.isFailed());
+    }
+
+    /** Chooses the item of the code in a's contact menu, as a user does. */
+    static void menu(Account a, int code) {
+        a.showMenu(null);
+        a.onSlotChanged(null, code);
     }
 
     /** Contact 200009 with the capabilities (GUIDs in hex; null offline) and direct-connection version. */

@@ -44,10 +44,19 @@ public class SettingsTest {
 
     /** Chooses the shown screen's OK (first non-Back) or Back command, handing it to its listener. */
     static void press(boolean ok) throws Exception {
+        hand(c -> (c.getCommandType() == Command.BACK) != ok);
+    }
+
+    /** Chooses the shown screen's command labelled with the text of key. */
+    static void choose(String key) throws Exception {
+        hand(c -> c.getLabel().equals(Lang.translate(key)));
+    }
+
+    private static void hand(java.util.function.Predicate<Command> which) throws Exception {
         Displayable d = current();
         for (Object o : (Vector) lcdui(d, "getCommands")) {
             Command c = (Command) o;
-            if ((c.getCommandType() == Command.BACK) != ok) {
+            if (which.test(c)) {
                 ((CommandListener) lcdui(d, "getCommandListener")).commandAction(c, d);
                 return;
             }
@@ -219,6 +228,22 @@ public class SettingsTest {
             press(true);
             assertTrue(Emu.waitFor(() -> menu.isShown() && titles[other].equals(menu.getTitle()), 3000));
         }
+    }
+
+    @Test
+    public void trafficShowsCountedTotals() throws Exception {
+        Emu.signOn(ConnectionTest.LIST, 1);
+        long sent = TrafficCounter.getSent(), received = TrafficCounter.getReceived();
+        long k = Emu.mark();
+        Emu.stub("msg2 200001 100001 counted"); // received, and acknowledged
+        Emu.await(k, "200001 got ack from 100001", 5000);
+        show(Display.getScreen());
+        keys("222222222" + "88888888" + "5"); // to the top, down to Traffic, choose it
+        assertTrue(Emu.waitFor(() -> AwayAndInfoTest.alert().startsWith(Lang.translate("traffic.sent")), 3000));
+        assertTrue(TrafficCounter.getSent() > sent && TrafficCounter.getReceived() > received);
+        assertEquals(Lang.translate("traffic.sent") + ": " + CyrillicText.formatSize(TrafficCounter.getSent(), true)
+                + "\n" + Lang.translate("traffic.received") + ": "
+                + CyrillicText.formatSize(TrafficCounter.getReceived(), true), AwayAndInfoTest.alert());
     }
 
     @Test
