@@ -76,15 +76,15 @@ public final class ControlPacket extends Packet {
             int index;
             byte[] payload;
             // with flag 0x8000 a length-prefixed block precedes the data
-            if (snacFlags == 32768) {
-               if (size < 36) {
+            if ((snacFlags & 32768) != 0) {
+               if (size < 26) {
                   throw new ProtocolException(137, 1);
                }
 
                int extraLength;
                // The extra block, its 2-byte length and the 24 fixed bytes must all fit in the
-               // size: with extraLength 10, size must be at least 46.
-               if (size < (extraLength = BinaryWriter.readChar(data, offset + 16)) + 36) {
+               // size: with extraLength 10, size must be at least 36.
+               if (size < (extraLength = BinaryWriter.readChar(data, offset + 16)) + 26) {
                   throw new ProtocolException(137, 2);
                }
 

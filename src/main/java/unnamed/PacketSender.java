@@ -56,7 +56,7 @@ public final class PacketSender extends Task {
 
     public PacketSender(Contact contact, boolean released2) {
         this(contact);
-        this.released = true;
+        this.released = released2;
     }
 
     

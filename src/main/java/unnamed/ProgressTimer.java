@@ -24,9 +24,9 @@ public final class ProgressTimer extends ProgressTask {
    }
 
    public final void update() {
-      // Each percent lasts durationSeconds * 10 ms; with a duration under 1 second the divisor is
-      // 0 and this throws. Calling update before start measures from -1 and gives a huge value.
-      this.percent = (int)((System.currentTimeMillis() - this.startTime) / (long)(this.durationSeconds * 1000 / 100));
+      // Each percent lasts durationSeconds * 10 ms, and a duration of 0 finishes at once. Calling
+      // update before start measures from -1 and gives a huge value.
+      this.percent = this.durationSeconds == 0 ? 100 : (int)((System.currentTimeMillis() - this.startTime) / (long)(this.durationSeconds * 1000 / 100));
    }
 
    public final int getProgress() {

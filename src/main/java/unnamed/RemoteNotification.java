@@ -40,26 +40,13 @@ public final class RemoteNotification extends Header {
     }
     
     /**
-     * Each entity is replaced until none is left. &amp; goes last, so "&amp;lt;" becomes the
-     * literal "&lt;" and is not decoded a second time.
+     * Each entity is replaced in one pass, so one escape layer is undone. &amp; goes last, so
+     * "&amp;lt;" becomes the literal "&lt;" and is not decoded a second time.
      */
     private static String unescapeXml (String xml) {
-        String old = null;
-        while (old != xml) {
-            old = xml;
-            xml = BinaryWriter.replace(xml, "&gt;", ">");
-        }
-        old = null;
-        while (old != xml) {
-            old = xml;
-            xml = BinaryWriter.replace(xml, "&lt;", "<");
-        }
-        old = null;
-        while (old != xml) {
-            old = xml;
-            xml = BinaryWriter.replace(xml, "&amp;", "&");
-        }
-        return xml;
+        xml = BinaryWriter.replace(xml, "&gt;", ">");
+        xml = BinaryWriter.replace(xml, "&lt;", "<");
+        return BinaryWriter.replace(xml, "&amp;", "&");
     }
     
     /**

@@ -90,14 +90,16 @@ public final class Session implements Runnable {
      */
     public final void send(Message _pkt) {
         try {
-            if (this.output == null) {
+            // Taken once, since disconnect may clear the field on the reader thread.
+            OutputStream output = this.output;
+            if (output == null) {
                 throw new ProtocolException(128, 0, true, true);
             }
-            synchronized (this.output) {
+            synchronized (output) {
                 try {
                     byte[] data = _pkt.encode();
-                    this.output.write(data);
-                    this.output.flush();
+                    output.write(data);
+                    output.flush();
                     TrafficCounter.addSent(51 + data.length);
                 } catch (IOException ex) {
                     disconnect();
@@ -198,6 +200,9 @@ public final class Session implements Runnable {
         } catch (ProtocolException pe) {
             closeWithError(pe);
         } catch (Exception ex4) {
+            if (!this.closed) {
+                closeWithError(new ProtocolException(125, 2, true, true));
+            }
         }
         disconnect();
     }

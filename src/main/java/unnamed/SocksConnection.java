@@ -308,9 +308,8 @@ public final class SocksConnection extends BaseConnection {
                         this.input.read(boundAddress);
                         break;
                      case 3:
-                        // For a domain-name bound address, the length byte plus 1 also takes in
-                        // the first port byte, so one of the two reads below goes past the reply.
-                        boundAddress = new byte[this.input.read() + 1];
+                        // A domain-name bound address is a length byte and that many bytes.
+                        boundAddress = new byte[this.input.read()];
                         this.input.read(boundAddress);
                         break;
                      default:
@@ -366,13 +365,15 @@ public final class SocksConnection extends BaseConnection {
 
    public final void send(Message message) {
       try {
-         if (this.output == null) {
+         // Taken once, since closeStreams may clear the field on another thread.
+         OutputStream output = this.output;
+         if (output == null) {
             throw new ProtocolException(123, 0);
          } else {
             try {
                // Locks on the stream so two threads cannot interleave their packets or take the
                // same sequence number.
-               synchronized(this.output) {
+               synchronized(output) {
                   this.markActivity();
                   if (message instanceof LoginPacket) {
                      LoginPacket login = (LoginPacket)message;
@@ -382,8 +383,8 @@ public final class SocksConnection extends BaseConnection {
 
                   byte[] bytes;
                   int length = (bytes = message.encode()).length;
-                  this.output.write(bytes);
-                  this.output.flush();
+                  output.write(bytes);
+                  output.flush();
                   // Adds 51 bytes per packet to the count, on top of the encoded length.
                   TrafficCounter.addSent(length + 51);
                }

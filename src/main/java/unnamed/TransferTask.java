@@ -8,7 +8,7 @@ public final class TransferTask extends Task {
    private FileSession source;
    private int sentBlocks;
    private long elapsedMillis;
-   private boolean cancelled;
+   private volatile boolean cancelled;
    private Session channel;
    private int phase;
 
@@ -87,15 +87,13 @@ public final class TransferTask extends Task {
          } else if (this.phase == 1 && BinaryWriter.readByte(data, 0) == 1) {
             // send the file name and size
             byte[] fileInfo;
-            // Sized as 4 header bytes, the name, its zero terminator and 15 trailing bytes; 16 +
-            // length + 1 + 3 equals that total only when the encoded name has one byte per
-            // character.
-            BinaryWriter.writeByte(fileInfo = new byte[16 + this.source.fileName.length() + 1 + 3], 0, 2);
+            // Sized as 4 header bytes, the encoded name, its zero terminator and 15 trailing bytes.
+            byte[] nameBytes = CyrillicText.encodeDefault(this.source.fileName);
+            BinaryWriter.writeByte(fileInfo = new byte[16 + nameBytes.length + 1 + 3], 0, 2);
             BinaryWriter.writeByte(fileInfo, 1, 0);
-            BinaryWriter.writeByte(fileInfo, 2, this.source.fileName.length() + 1);
+            BinaryWriter.writeByte(fileInfo, 2, nameBytes.length + 1);
             BinaryWriter.writeByte(fileInfo, 3, 0);
-            byte[] nameBytes;
-            System.arraycopy(nameBytes = CyrillicText.encodeDefault(this.source.fileName), 0, fileInfo, 4, nameBytes.length);
+            System.arraycopy(nameBytes, 0, fileInfo, 4, nameBytes.length);
             BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length, 0);
             BinaryWriter.writeShort(fileInfo, 4 + nameBytes.length + 1, 256);
             BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length + 3, 0);
@@ -130,7 +128,11 @@ public final class TransferTask extends Task {
             }
 
             this.source.getAccount().finishTransfer();
-            this.channel.disconnect();
+            // A cancel has closed and cleared the channel already.
+            Session channel = this.channel;
+            if (channel != null) {
+               channel.disconnect();
+            }
             Thread.yield();
             this.channel = null;
             // After a cancel the phase stays at 2, so isFinished stays false and isFailed reports
@@ -176,7 +178,7 @@ public final class TransferTask extends Task {
          } else {
             // The speed is kept in tenths to give one decimal: 30000 bytes in 2000 ms gives 150,
             // shown as "15.0".
-            long rate = this.source.fileSize * 10 / this.elapsedMillis;
+            long rate = this.source.fileSize * 10L / this.elapsedMillis;
             speed = String.valueOf(rate / 10L) + "." + String.valueOf(rate % 10L);
          }
 

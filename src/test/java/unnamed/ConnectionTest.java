@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -92,6 +93,44 @@ public class ConnectionTest {
                 socks(2, "0500", "050100017f0000011446", "005a000000000000")); // connect refused: SOCKS4 next
     }
 
+    /** Through a SOCKS5 proxy that names its bound address by domain (dante names an IPv4 one). */
+    @Test
+    public void signOnThroughProxyNamingItsDomain() throws Exception {
+        signOff();
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket c = ss.accept(); Socket s = new Socket("127.0.0.1", Integer.parseInt(Emu.SERVER_PORT))) {
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                in.readFully(new byte[4]); // 05 02 00 02, then 05 01 00 03, the host and the port
+                c.getOutputStream().write(b("0500"));
+                in.readFully(new byte[4]);
+                in.readFully(new byte[in.read() + 2]);
+                c.getOutputStream().write(b("05000003096c6f63616c686f73741446")); // localhost:5190
+                new Thread(() -> pipe(s, c)).start();
+                pipe(c, s);
+            } catch (IOException e) {
+            }
+        }).start();
+        Config.setString(9, String.valueOf(ss.getLocalPort()));
+        try {
+            Emu.signOn(LIST, 1);
+        } finally {
+            Config.setString(9, Emu.PROXY_PORT);
+            signOff();
+            ss.close();
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[4096];
+        try {
+            for (int n; (n = from.getInputStream().read(buf)) > 0;) {
+                to.getOutputStream().write(buf, 0, n);
+            }
+        } catch (IOException e) {
+        }
+    }
+
     @Test
     public void snacEncodingAndFlapParsing() throws Exception {
         Emu.boot();
@@ -136,12 +175,25 @@ public class ConnectionTest {
             assertEquals(in[i].substring(8), hex(out, 4, out.length - 4));
             assertEquals(2010, ((ControlPacket) ControlPacket.parse(out, 0, out.length)).getFlags());
         }
+        // extra data before an empty payload: 26 bytes and the extra block are enough
+        ControlPacket p = (ControlPacket) new Cap().feed(b("2a020000001c001500038000" + "0004002a0002beef"
+                + "0001000a0800a1860100da070500"));
+        assertEquals("2010 beef 0", p.getFlags() + " " + hex(p.extraData, 0, 2) + " " + p.getData().length);
         try {
             ControlPacket.parse(b("2a0200000017001500030000" + "0000000100010009" + "0000000000000000000000"), 0, 29);
             fail();
         } catch (ProtocolException e) {
             assertEquals("#137.0", e.getMessage());
         }
+    }
+
+    /** The sign-on screen's timer: a duration of 0 ends at once. */
+    @Test
+    public void timerOfNoDurationEnds() {
+        ProgressTimer t = new ProgressTimer(0);
+        t.start();
+        t.update();
+        assertTrue(t.isFinished());
     }
 
     @Test

@@ -21,11 +21,11 @@ final class Emu {
             for (int i = 0; i < 100 && jimm.Jimm.getCurrentDisplayable() == null; i++) {
                 Thread.sleep(50);
             }
+            Config.setString(2, "127.0.0.1");
+            Config.setString(3, SERVER_PORT);
+            Config.setString(8, "127.0.0.1");
+            Config.setString(9, PROXY_PORT);
         }
-        Config.setString(2, "127.0.0.1");
-        Config.setString(3, SERVER_PORT);
-        Config.setString(8, "127.0.0.1");
-        Config.setString(9, PROXY_PORT);
     }
 
     /** Signs on as 100001 (pass1) with the given contact uins, through the proxy in the given mode. */

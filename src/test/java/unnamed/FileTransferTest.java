@@ -60,8 +60,8 @@ public class FileTransferTest {
         Emu.signOn("200001,200002,200003", 1);
         Account carol = ContactList.getInstance().findAccount("200001");
         assertTrue(Emu.waitFor(() -> carol.isOnline(), 5000));
-        String url = file("wtc-send.bin", 100001);
-        File got = new File(Emu.DIR, "received/wtc-send.bin");
+        String url = file("wtc-отправка.bin", 100001); // a Cyrillic name: more bytes than letters
+        File got = new File(Emu.DIR, "received/wtc-отправка.bin");
         got.delete();
         long m = Emu.mark();
         // the Send-file form: URL, then OK
@@ -71,9 +71,9 @@ public class FileTransferTest {
         ((TextField) f.get(0)).setString(url);
         ((TextField) f.get(1)).setString("holiday pic");
         carol.commandAction(new Command("", Command.OK, 1), f);
-        Emu.await(m, "200001 got file request wtc-send.bin (100001 bytes): holiday pic from 100001", 5000);
-        Emu.await(m, "200001 received file wtc-send.bin 100001 bytes", 15000);
-        assertArrayEquals(Files.readAllBytes(new File(ROOT, "wtc-send.bin").toPath()), Files.readAllBytes(got.toPath()));
+        Emu.await(m, "200001 got file request wtc-отправка.bin (100001 bytes): holiday pic from 100001", 5000);
+        Emu.await(m, "200001 received file wtc-отправка.bin 100001 bytes", 15000);
+        assertArrayEquals(Files.readAllBytes(new File(ROOT, "wtc-отправка.bin").toPath()), Files.readAllBytes(got.toPath()));
         got.delete();
         // finished: the speed alert (it comes after the task's 5 s wait)
         assertTrue(Emu.waitFor(() -> Jimm.getCurrentDisplayable() instanceof javax.microedition.lcdui.Alert
