@@ -106,56 +106,59 @@ public final class BacklightTask extends TimerTask implements CommandListener {
     }
 
     public final void run() {
-        if (!Config.getBoolean(163))
-            return;
+        // Shares the lock of setMode, which the UI thread calls while this runs on the timer.
+        synchronized (BacklightTask.class) {
+            if (!Config.getBoolean(163))
+                return;
 
-        // Nothing to do in state 100
-        if (state == LEVEL_100)
-            return;
+            // Nothing to do in state 100
+            if (state == LEVEL_100)
+                return;
 
-        if(Jimm.isPaused())
-            return;
+            if(Jimm.isPaused())
+                return;
 
-        // While the main screen is hidden, switch to state 6.
-        boolean isHidden;
-        // A hidden screen forces state 6 with no countdown, so the run below finishes early and
-        // keeps it there.
-        if ((isHidden = !((Displayable) Display.getScreen()).isShown())
-                && (state != LEVEL_6)) {
-            state = LEVEL_6;
-            countdown = 0;
-        } else if (countdown > 0) {
-            --countdown;
+            // While the main screen is hidden, switch to state 6.
+            boolean isHidden;
+            // A hidden screen forces state 6 with no countdown, so the run below finishes early and
+            // keeps it there.
+            if ((isHidden = !((Displayable) Display.getScreen()).isShown())
+                    && (state != LEVEL_6)) {
+                state = LEVEL_6;
+                countdown = 0;
+            } else if (countdown > 0) {
+                --countdown;
+            }
+
+            applyLevel();
+
+            if (state == BacklightTask.LEVEL_6 && isHidden) {
+                return;
+            }
+
+            // State 6 steps on at once instead of waiting for the countdown.
+            if (countdown > 0 && state != LEVEL_6) {
+                return;
+            }
+
+            switch (state) {
+            case LEVEL_0:
+                state = LEVEL_100;
+                break;
+
+            case LEVEL_6:
+                state = LEVEL_2;
+                break;
+
+            default:
+                state = LEVEL_0;
+                break;
+            }
+
+            applyLevel();
+
+            countdown = Config.getInt(104);
         }
-
-        applyLevel();
-
-        if (state == BacklightTask.LEVEL_6 && isHidden) {
-            return;
-        }
-
-        // State 6 steps on at once instead of waiting for the countdown.
-        if (countdown > 0 && state != LEVEL_6) {
-            return;
-        }
-
-        switch (state) {
-        case LEVEL_0:
-            state = LEVEL_100;
-            break;
-
-        case LEVEL_6:
-            state = LEVEL_2;
-            break;
-
-        default:
-            state = LEVEL_0;
-            break;
-        }
-
-        applyLevel();
-
-        countdown = Config.getInt(104);
     }
 
     /** Backlight states; 6 and 10 count as dimmed. */

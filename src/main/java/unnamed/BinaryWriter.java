@@ -1,8 +1,10 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -74,6 +76,16 @@ public final class BinaryWriter {
     public static int readWord(DataInputStream in, boolean bigEndian) throws IOException {
         int v = in.readUnsignedShort();
         return bigEndian ? v : ((v & 0xff) << 8) | (v >> 8);
+    }
+
+    /** The rest of the stream, however its reads split it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) >= 0;) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** A little-endian word length, then that many bytes of text. */

@@ -245,8 +245,16 @@ public final class CyrillicText
 		}
 		catch (Exception ex)
 		{
-			// Malformed modified UTF-8 yields an empty string instead of an exception.
-			return "";
+			// Modified UTF-8 has no four-byte sequences, so text with them is read as standard
+			// UTF-8; if that fails too, the result is an empty string instead of an exception.
+			try
+			{
+				return new String(data, offset, length, "UTF-8");
+			}
+			catch (Exception ex2)
+			{
+				return "";
+			}
 		}
 	}
 
@@ -538,7 +546,7 @@ public final class CyrillicText
 			// Maps a-z, Latin-1 and а..џ to upper case; а..я shift by 0x20, ѐ..џ (0x0450..0x045F)
 			// shift by 0x50 down to Ѐ..Џ.
 			chars[i] = (upper = Character.toUpperCase(c = chars[i])) >= 'a' && upper <= 'z'
-				|| upper >= '\u00df' && upper <= '\u00f6' || upper >= '\u00f8' && upper <= '\u00ff'
+				|| upper >= '\u00e0' && upper <= '\u00f6' || upper >= '\u00f8' && upper <= '\u00ff'
 				|| upper >= '\u0430' && upper <= '\u045f' ? upper > 'z' && (upper < '\u0430' || upper > '\u044f') ?
 					upper > '\u042f' ? (char) (upper - ('\u0450' - '\u0400')) : (char) (upper - ('a' - 'A'))
 					: (char) (upper - ('a' - 'A')) : upper;
@@ -585,7 +593,10 @@ public final class CyrillicText
 			{
 				return values[i];
 			}
-			else if (keys[i].equals(swapped))
+		}
+		for (int i = keys.length - 1; i >= 0; --i)
+		{
+			if (keys[i].equals(swapped))
 			{
 				return toUpperCaseRu(values[i]);
 			}
@@ -681,10 +692,9 @@ public final class CyrillicText
 					{
 						values.addElement(ini.substring
 							(start, i).trim());
-						// Start stays on the terminator, so a trailing '#' or ';' is reparsed in
-						// mode 0 as a comment.
+						// A trailing '#' or ';' starts a comment that runs to the end of the line.
 						start = i;
-						mode = 0;
+						mode = ch == '\n' ? 0 : 6;
 					}
 					break;
 				case 6:
@@ -774,10 +784,7 @@ public final class CyrillicText
 		{
 			InputStream is = "".getClass().getResourceAsStream
 				(path);
-			byte[] readData = new byte
-				[is.available()];
-			is.read(readData);
-			s = decodeAll(readData);
+			s = decodeAll(BinaryWriter.readAll(is));
 			is.close();
 		}
 		catch (Exception ex)
@@ -790,8 +797,8 @@ public final class CyrillicText
 		(long size, boolean appendSuffix)
 	{
 		// Values of 1024 and above are shown in units of 1024, rounded half up; 1536 gives 2.
-		return size < 1024 ? size + Lang.translate("x")
-			: (size + 512) / 1024 + Lang.translate("y");
+		return size < 1024 ? size + (appendSuffix ? Lang.translate("x") : "")
+			: (size + 512) / 1024 + (appendSuffix ? Lang.translate("y") : "");
 	}
 	
 	public static String toHex(byte[] b)

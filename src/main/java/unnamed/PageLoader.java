@@ -88,12 +88,12 @@ public final class PageLoader {
 								// Only the first non-empty keyword of a line makes an entry row;
 								// every keyword makes a keyword row.
 								m = 6;
-								entryRows.addElement(new Object[] { offset, key, title });
-								keywordRows.addElement(new Object[] { key, offset });
 								// With no title, the first keyword is used as the entry
 								// description.
 								if (title.length() == 0)
 									title = key;
+								entryRows.addElement(new Object[] { offset, key, title });
+								keywordRows.addElement(new Object[] { key, offset });
 							}
 							i = s + 1;
 						}
@@ -101,10 +101,10 @@ public final class PageLoader {
 							m = 0;
 							String key = BinaryWriter.replace(text.substring(i, s).trim(), "%20", " ");
 							if (key.length() != 0) {
-								entryRows.addElement(new Object[] { offset, key, title });
-								keywordRows.addElement(new Object[] { key, offset });
 								if (title.length() == 0)
 									title = key;
+								entryRows.addElement(new Object[] { offset, key, title });
+								keywordRows.addElement(new Object[] { key, offset });
 							}
 							offset = new Integer(offset.intValue() + 1);
 					}
@@ -153,9 +153,8 @@ public final class PageLoader {
 			if (pageSheet.count() == 0)
 				throw new Exception();
 			
-			// Reads the rest of the stream at once, relying on available() for its length.
-			byte fileData[] = new byte[stream.available()];
-			stream.read(fileData);
+			// Reads the rest of the stream, however its reads split it.
+			byte fileData[] = BinaryWriter.readAll(stream);
 			String text = CyrillicText.decodeAll(fileData);
 			
 			// The appended newline lets the last line's final keyword be emitted by the parser.
@@ -167,6 +166,7 @@ public final class PageLoader {
 		} catch (Exception e) {
 			// Any failure leaves the loader unloaded.
 			pageSheet= null;
+			try { input.close(); } catch (Exception e2) {}
 			return;
 		}
 
@@ -235,7 +235,6 @@ public final class PageLoader {
         if ((i < 0) || (s.length() < 1) || (i >= s.length()) || (i2 < 0) )
                 return false;
 
-        int start= i;
         while(true) {
                 int pos1 = BinaryWriter.findNumberStart(s, i);
                 if (pos1 == -1) 
@@ -247,7 +246,7 @@ public final class PageLoader {
                 i = pos2;
                 if (i > i2)
                 	return false;
-                if ((start + i) >= s.length())
+                if (i >= s.length())
                 	break;
         }
         

@@ -287,10 +287,9 @@ public final class SlotMenu extends Form2 implements CommandListener2
 		for (int i = 0; i < slots.length; ++i)
 		{
 			Widget item;
-			// Any filled slot passes the first test, so the Palette count never changes the
-			// result.
-			if ((slots[i] != -1) || ((slots[i] == 19)
-				&& (Palette.getCount() > 1)))
+			// A filled slot is shown; slot 19 only when there is more than one palette.
+			if ((slots[i] != -1) && ((slots[i] != 19)
+				|| (Palette.getCount() > 1)))
 			{
 				if ((item = createSlotItem(slots[i])) != null)
 				{

@@ -97,6 +97,9 @@ public class DrawingTest {
         String[] lines = laidOut(view);
         assertEquals(title, lines[0]);
         assertEquals("Hi [:)] room 18:) ok [:D]", lines[lines.length - 1]); // 18:) is a number's end
+        view = new Canvas("chat"); // a number's end after the first icon and another number
+        PageLoader.drawText(view, "Hello there :) 5 x 18:)", (byte) 0, 0, view.newBlock());
+        assertEquals("Hello there [:)] 5 x 18:)", laidOut(view)[0]);
     }
 
     @Test

@@ -89,6 +89,14 @@ public class MessagingTest {
         }
     }
 
+    /** Standard UTF-8 text, as a UTF-8 capable peer sends it, with a four-byte sequence. */
+    @Test
+    public void decodesUtf8WithFourByteSequence() throws Exception {
+        Emu.boot();
+        byte[] d = "ok \uD83D\uDE00 да".getBytes("UTF-8");
+        assertEquals("ok \uD83D\uDE00 да", CyrillicText.decodeDefault(d, 0, d.length));
+    }
+
     @Test
     public void antiSpamFilter() throws Exception {
         String t = " " + System.nanoTime();
