@@ -255,10 +255,10 @@ public abstract class BaseConnection implements Runnable {
                 }
             }
             if (md >= 0) {
-                int q = md + 2 + BinaryWriter.readVarInt(d, md, false);
-                q += 2 + BinaryWriter.readVarInt(d, q, false);
+                int q = md + 2 + BinaryWriter.readWord(d, md, false);
+                q += 2 + BinaryWriter.readWord(d, q, false);
                 int type = d[q] & 255;
-                int tl = BinaryWriter.readVarInt(d, q + 6, false);
+                int tl = BinaryWriter.readWord(d, q + 6, false);
                 if (type == 0x1A) {
                     Header h = Header.parse(cl, d, q + 8 + tl, uin);
                     if (h != null) {

@@ -46,7 +46,7 @@ public final class BinaryWriter {
 
     /** Unsigned big-endian word. */
     public static int readChar(byte[] b, int off) {
-        return readVarInt(b, off, true);
+        return readWord(b, off, true);
     }
 
     /** Unsigned big-endian dword. */
@@ -55,7 +55,7 @@ public final class BinaryWriter {
     }
 
     /** Unsigned word in the given byte order. */
-    public static int readVarInt(byte[] b, int off, boolean bigEndian) {
+    public static int readWord(byte[] b, int off, boolean bigEndian) {
         return bigEndian ? (readByte(b, off) << 8) | readByte(b, off + 1)
                 : (readByte(b, off + 1) << 8) | readByte(b, off);
     }

@@ -2,29 +2,29 @@ package unnamed;
 
 /**
  * A family-21 subtype-3 SNAC. Its data starts with a TLV of type 1 holding a little-endian length,
- * the numeric name as a 4-byte value, flags, index and then the payload.
+ * the uin as a 4-byte value, the meta command, index and then the payload.
  */
 public final class ControlPacket extends Packet {
    private int index;
-   private String name;
-   private int flags;
+   private String uin;
+   private int command;
 
-   private ControlPacket(int sequence, long requestId, int snacFlags, int index, String name, int flags, byte[] extraData, byte[] payload) {
+   private ControlPacket(int sequence, long requestId, int snacFlags, int index, String uin, int command, byte[] extraData, byte[] payload) {
       super(sequence, 21, 3, snacFlags, requestId, extraData, payload);
       this.index = index;
-      this.name = name;
-      this.flags = flags;
+      this.uin = uin;
+      this.command = command;
    }
 
-   public final int getFlags() {
-      return this.flags;
+   public final int getCommand() {
+      return this.command;
    }
 
    public final byte[] encode() {
-      byte[] packet;
       // 6 header + 10 SNAC + 14 TLV data header = 30 bytes plus the payload. When extra data is
       // present it adds a 2-byte length and the data.
-      BinaryWriter.writeByte(packet = new byte[30 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0)], 0, 42);
+      byte[] packet = new byte[30 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0)];
+      BinaryWriter.writeByte(packet, 0, 42);
       BinaryWriter.writeByte(packet, 1, 2);
       BinaryWriter.writeShort(packet, 2, Message.nextSequence());
       BinaryWriter.writeShort(packet, 4, 24 + super.payload.length + (super.extraData.length > 0 ? 2 + super.extraData.length : 0));
@@ -42,17 +42,17 @@ public final class ControlPacket extends Packet {
          BinaryWriter.writeShort(packet, 20 + super.extraData.length, 10 + super.payload.length);
          // The little-endian length counts the 8 bytes that follow it, plus the payload.
          BinaryWriter.writeShortOrdered(packet, 22 + super.extraData.length, 8 + super.payload.length, false);
-         // The name must be a decimal number that fits in 4 bytes, or parseLong throws.
-         BinaryWriter.writeIntOrdered(packet, 24 + super.extraData.length, Long.parseLong(this.name), false);
-         BinaryWriter.writeShortOrdered(packet, 28 + super.extraData.length, this.flags, false);
+         // The uin must be a decimal number that fits in 4 bytes, or parseLong throws.
+         BinaryWriter.writeIntOrdered(packet, 24 + super.extraData.length, Long.parseLong(this.uin), false);
+         BinaryWriter.writeShortOrdered(packet, 28 + super.extraData.length, this.command, false);
          BinaryWriter.writeShortOrdered(packet, 30 + super.extraData.length, this.index, false);
          System.arraycopy(super.payload, 0, packet, 32 + super.extraData.length, super.payload.length);
       } else {
          BinaryWriter.writeShort(packet, 16, 1);
          BinaryWriter.writeShort(packet, 18, 10 + super.payload.length);
          BinaryWriter.writeShortOrdered(packet, 20, 8 + super.payload.length, false);
-         BinaryWriter.writeIntOrdered(packet, 22, Long.parseLong(this.name), false);
-         BinaryWriter.writeShortOrdered(packet, 26, this.flags, false);
+         BinaryWriter.writeIntOrdered(packet, 22, Long.parseLong(this.uin), false);
+         BinaryWriter.writeShortOrdered(packet, 26, this.command, false);
          BinaryWriter.writeShortOrdered(packet, 28, this.index, false);
          System.arraycopy(super.payload, 0, packet, 30, super.payload.length);
       }
@@ -71,8 +71,8 @@ public final class ControlPacket extends Packet {
             int snacFlags = BinaryWriter.readChar(data, offset + 10);
             long requestId = BinaryWriter.readInt(data, offset + 12);
             byte[] extraData;
-            String name;
-            int flags;
+            String uin;
+            int command;
             int index;
             byte[] payload;
             // with flag 0x8000 a length-prefixed block precedes the data
@@ -90,24 +90,24 @@ public final class ControlPacket extends Packet {
 
                extraData = new byte[extraLength];
                System.arraycopy(data, offset + 6 + 10 + 2, extraData, 0, extraLength);
-               name = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6 + 2 + extraLength, false));
-               flags = BinaryWriter.readVarInt(data, offset + 6 + 10 + 10 + 2 + extraLength, false);
-               index = BinaryWriter.readVarInt(data, offset + 6 + 10 + 12 + 2 + extraLength, false);
+               uin = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6 + 2 + extraLength, false));
+               command = BinaryWriter.readWord(data, offset + 6 + 10 + 10 + 2 + extraLength, false);
+               index = BinaryWriter.readWord(data, offset + 6 + 10 + 12 + 2 + extraLength, false);
                // size counts from the SNAC header on; taking away 10 SNAC, 14 TLV, 2 length and
                // the extra bytes leaves the payload. The offset and length are trusted as the
                // caller gives them.
                payload = new byte[size - 10 - 14 - 2 - extraLength];
                System.arraycopy(data, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, size - 10 - 14 - 2 - extraLength);
             } else {
-               name = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6, false));
-               flags = BinaryWriter.readVarInt(data, offset + 6 + 10 + 10, false);
-               index = BinaryWriter.readVarInt(data, offset + 6 + 10 + 12, false);
+               uin = String.valueOf(BinaryWriter.readDWord(data, offset + 6 + 10 + 6, false));
+               command = BinaryWriter.readWord(data, offset + 6 + 10 + 10, false);
+               index = BinaryWriter.readWord(data, offset + 6 + 10 + 12, false);
                extraData = new byte[0];
                payload = new byte[size - 10 - 14];
                System.arraycopy(data, offset + 6 + 10 + 14, payload, 0, size - 10 - 14);
             }
 
-            return new ControlPacket(sequence, requestId, snacFlags, index, name, flags, extraData, payload);
+            return new ControlPacket(sequence, requestId, snacFlags, index, uin, command, extraData, payload);
          }
       } catch (Throwable thrown) {
          throw rethrow(thrown);

@@ -30,7 +30,7 @@ public abstract class Header {
         
         // Offset just past the length-prefixed block. parseNotification reads from this point
         // onward.
-        final int end = offset + 2 + BinaryWriter.readVarInt(data, offset, false);
+        final int end = offset + 2 + BinaryWriter.readWord(data, offset, false);
 
         offset += 2;
         

@@ -13,7 +13,7 @@ public final class LoginPacket extends Packet {
     }
 
     /** Sets the meta sequence word (the connection numbers them). */
-    public final void setFlags(int n) {
+    public final void setSequence(int n) {
         sequence = n;
     }
 

@@ -56,8 +56,8 @@ public final class RemoteNotification extends Header {
     private static String extractTag (String source, final String tagName) {
         // Length of the opening tag, e.g. "title" gives 7 for "<title>".
         final int length = tagName.length() + 2;
-        final int idx_open = source.indexOf(new StringBuffer().append("<").append(tagName).append(">").toString());
-        final int idx_close = source.indexOf(new StringBuffer().append("</").append(tagName).append(">").toString());
+        final int idx_open = source.indexOf("<" + tagName + ">");
+        final int idx_close = source.indexOf("</" + tagName + ">");
         if (idx_open >= 0 && idx_close > idx_open) {
             source = source.substring(idx_open + length, idx_close);
         } else {

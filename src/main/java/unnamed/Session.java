@@ -23,13 +23,13 @@ public final class Session implements Runnable {
     }
 
     /**
-     * Opens a read-write socket (mode 3) and starts the reader thread. Each failure closes any
+     * Opens a read-write socket and starts the reader thread. Each failure closes any
      * partial state and throws ProtocolException code 126, 127 or 125.
      */
-    public final synchronized void connect(String _host) {
+    public final synchronized void connect(String host) {
         try {
             try {
-                this.socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(_host).toString(), 3);
+                this.socket = (SocketConnection) Connector.open("socket://" + host, Connector.READ_WRITE);
                 this.input = this.socket.openInputStream();
                 this.output = this.socket.openOutputStream();
                 this.closed = false;
@@ -46,7 +46,7 @@ public final class Session implements Runnable {
                 throw new ProtocolException(125, 0, true, true);
             }
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -88,7 +88,7 @@ public final class Session implements Runnable {
     /**
      * Writes are serialised on the stream. A write failure disconnects without throwing.
      */
-    public final void send(Message _pkt) {
+    public final void send(Message message) {
         try {
             // Taken once, since disconnect may clear the field on the reader thread.
             OutputStream output = this.output;
@@ -97,7 +97,7 @@ public final class Session implements Runnable {
             }
             synchronized (output) {
                 try {
-                    byte[] data = _pkt.encode();
+                    byte[] data = message.encode();
                     output.write(data);
                     output.flush();
                     TrafficCounter.addSent(51 + data.length);
@@ -106,7 +106,7 @@ public final class Session implements Runnable {
                 }
             }
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -137,10 +137,6 @@ public final class Session implements Runnable {
         int bytesRead = 0;
         byte[] body = null;
         try {
-            // lets the ProtocolException handler below compile; the exception is thrown undeclared
-            if (false) {
-                throw (ProtocolException) null;
-            }
             synchronized (this.pending) {
                 this.pending = new Vector();
             }
@@ -167,7 +163,7 @@ public final class Session implements Runnable {
                 if (bytesRead == -1) {
                     break;
                 }
-                body = new byte[BinaryWriter.readVarInt(buffer, 0, false)];
+                body = new byte[BinaryWriter.readWord(buffer, 0, false)];
                 int pos2 = 0;
                 while (true) {
                     bytesRead = this.input.read(body, pos2, body.length - pos2);
@@ -213,7 +209,7 @@ public final class Session implements Runnable {
     }
 
     // rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

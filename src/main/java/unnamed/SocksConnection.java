@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -39,14 +36,14 @@ public final class SocksConnection extends BaseConnection {
          return host;
       } else {
          try {
-            SocketConnection probe = (SocketConnection)Connector.open("socket://" + host + ":" + port, 3);
+            SocketConnection probe = (SocketConnection)Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
 
             String address;
             try {
                address = probe.getAddress();
             } finally {
                try {
-                  ((Connection)probe).close();
+                  probe.close();
                } catch (Exception e) {
                }
 
@@ -119,7 +116,7 @@ public final class SocksConnection extends BaseConnection {
 
          (this.readerThread = new Thread(this)).start();
          this.lastActivity = this.currentTime();
-         // LoginPacket flags are numbered from 2 on every new connection.
+         // LoginPacket sequences are numbered from 2 on every new connection.
          this.sequence = 2;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -133,17 +130,16 @@ public final class SocksConnection extends BaseConnection {
          int waited = 0;
 
          try {
-            this.socket = (SocketConnection)Connector.open("socket://" + proxyHost + ":" + proxyPort, 3);
-            this.input = ((InputConnection)this.socket).openInputStream();
-            this.output = ((OutputConnection)this.socket).openOutputStream();
+            this.socket = (SocketConnection)Connector.open("socket://" + proxyHost + ":" + proxyPort, Connector.READ_WRITE);
+            this.input = this.socket.openInputStream();
+            this.output = this.socket.openOutputStream();
             String address = this.resolveAddress(host, port);
             byte[] request = new byte[9];
             System.arraycopy(this.connectRequest, 0, request, 0, 9);
             // The port goes at offset 2 and the IPv4 address at offset 4, overwriting the template
             // bytes; the final 0 is the empty user-id terminator.
             BinaryWriter.writeShort(request, 2, Integer.parseInt(port));
-            byte[] addressBytes;
-            System.arraycopy(addressBytes = BinaryWriter.toIpBytes(address), 0, request, 4, 4);
+            System.arraycopy(BinaryWriter.toIpBytes(address), 0, request, 4, 4);
             this.output.write(request);
             this.output.flush();
 
@@ -200,9 +196,9 @@ public final class SocksConnection extends BaseConnection {
          int waited = 0;
 
          try {
-            this.socket = (SocketConnection)Connector.open("socket://" + proxyHost + ":" + proxyPort, 3);
-            this.input = ((InputConnection)this.socket).openInputStream();
-            this.output = ((OutputConnection)this.socket).openOutputStream();
+            this.socket = (SocketConnection)Connector.open("socket://" + proxyHost + ":" + proxyPort, Connector.READ_WRITE);
+            this.input = this.socket.openInputStream();
+            this.output = this.socket.openOutputStream();
             this.output.write(this.multiMethodOffer);
             this.output.flush();
 
@@ -224,11 +220,11 @@ public final class SocksConnection extends BaseConnection {
                int method = BinaryWriter.readByte(reply, 1);
                if (version == 5 && method == 2) {
                   // username/password sub-negotiation
-                  byte[] login;
                   // The login request is version 1, a user length byte, the user, a password
                   // length byte and the password. It assumes both strings encode to one byte per
                   // character and are under 256 bytes.
-                  BinaryWriter.writeByte(login = new byte[3 + user.length() + password.length()], 0, 1);
+                  byte[] login = new byte[3 + user.length() + password.length()];
+                  BinaryWriter.writeByte(login, 0, 1);
                   BinaryWriter.writeByte(login, 1, user.length());
                   BinaryWriter.writeByte(login, 1 + user.length() + 1, password.length());
                   byte[] userBytes = CyrillicText.encodeDefault(user);
@@ -273,8 +269,8 @@ public final class SocksConnection extends BaseConnection {
                   byte[] request = new byte[7 + host.length()];
                   System.arraycopy(this.connectHeader, 0, request, 0, 4);
                   BinaryWriter.writeByte(request, 4, host.length());
-                  byte[] hostBytes;
-                  System.arraycopy(hostBytes = CyrillicText.encodeDefault(host), 0, request, 5, hostBytes.length);
+                  byte[] hostBytes = CyrillicText.encodeDefault(host);
+                  System.arraycopy(hostBytes, 0, request, 5, hostBytes.length);
                   BinaryWriter.writeShort(request, 5 + hostBytes.length, Integer.parseInt(port));
                   this.output.write(request);
                   this.output.flush();
@@ -355,7 +351,7 @@ public final class SocksConnection extends BaseConnection {
       this.output = null;
 
       try {
-         ((Connection)this.socket).close();
+         this.socket.close();
       } catch (Exception e) {
       }
 
@@ -376,17 +372,14 @@ public final class SocksConnection extends BaseConnection {
                synchronized(output) {
                   this.markActivity();
                   if (message instanceof LoginPacket) {
-                     LoginPacket login = (LoginPacket)message;
-                     int current = this.sequence++;
-                     login.setFlags(current);
+                     ((LoginPacket)message).setSequence(this.sequence++);
                   }
 
-                  byte[] bytes;
-                  int length = (bytes = message.encode()).length;
+                  byte[] bytes = message.encode();
                   output.write(bytes);
                   output.flush();
                   // Adds 51 bytes per packet to the count, on top of the encoded length.
-                  TrafficCounter.addSent(length + 51);
+                  TrafficCounter.addSent(bytes.length + 51);
                }
             } catch (IOException e) {
                this.disconnect();

@@ -31,21 +31,21 @@ public final class TransferTask extends Task {
       Endpoint endpoint = this.source.getAccount().getPeerEndpoint();
       this.channel.connect(endpoint.getHost() + ":" + endpoint.getPort());
       // direct connection init packet
-      byte[] init;
       // The init packet is a fixed 50 bytes; the local port and local address come from the
       // session just connected, so this must run after connect.
-      BinaryWriter.writeByte(init = new byte[50], 0, 255);
+      byte[] init = new byte[50];
+      BinaryWriter.writeByte(init, 0, 255);
       BinaryWriter.writeIntOrdered(init, 1, 8L, false);
       BinaryWriter.writeShort(init, 5, 11008);
       BinaryWriter.writeIntOrdered(init, 7, Long.parseLong(this.source.getName()), false);
       BinaryWriter.writeShort(init, 11, 0);
-      BinaryWriter.writeIntOrdered(init, 13, (long)this.channel.getLocalPort(), false);
+      BinaryWriter.writeIntOrdered(init, 13, this.channel.getLocalPort(), false);
       BinaryWriter.writeIntOrdered(init, 17, Long.parseLong(super.account.getUin()), false);
       System.arraycopy(this.channel.getLocalAddress(), 0, init, 21, 4);
       BinaryWriter.writeInt(init, 25, -1442971648L);
       BinaryWriter.writeByte(init, 29, 4);
-      BinaryWriter.writeIntOrdered(init, 30, (long)this.channel.getLocalPort(), false);
-      BinaryWriter.writeIntOrdered(init, 34, (long)this.source.getAccount().getPeerEndpoint().getDirectPort(), false);
+      BinaryWriter.writeIntOrdered(init, 30, this.channel.getLocalPort(), false);
+      BinaryWriter.writeIntOrdered(init, 34, this.source.getAccount().getPeerEndpoint().getDirectPort(), false);
       BinaryWriter.writeInt(init, 38, 1342177280L);
       BinaryWriter.writeInt(init, 42, 50331648L);
       // The last four bytes are written as zero even though a new array is already zeroed.
@@ -57,39 +57,37 @@ public final class TransferTask extends Task {
       if (!(message instanceof RawMessage)) {
          return false;
       } else {
-         byte[] data;
+         byte[] data = ((RawMessage)message).data;
          // Checking the length first keeps a short reply from being read past its end; the 4-byte
          // value is compared as unsigned.
-         if ((data = ((RawMessage)message).data).length >= 4 && BinaryWriter.readInt(data, 0) == 16777216L) {
+         if (data.length >= 4 && BinaryWriter.readInt(data, 0) == 16777216L) {
             // peer accepted the init packet: acknowledge it and offer the file
-            byte[] ack;
-            BinaryWriter.writeInt(ack = new byte[4], 0, 16777216L);
-            RawMessage ackMessage = new RawMessage(ack);
-            this.channel.send(ackMessage);
-            byte[] offer;
+            byte[] ack = new byte[4];
+            BinaryWriter.writeInt(ack, 0, 16777216L);
+            this.channel.send(new RawMessage(ack));
             // Sized as 19 header bytes plus the uin and a terminating zero byte, which assumes the
             // encoded uin has one byte per character.
-            BinaryWriter.writeByte(offer = new byte[19 + super.account.getUin().length() + 1], 0, 0);
+            byte[] offer = new byte[19 + super.account.getUin().length() + 1];
+            BinaryWriter.writeByte(offer, 0, 0);
             BinaryWriter.writeInt(offer, 1, 0L);
             BinaryWriter.writeIntOrdered(offer, 5, 1L, false);
-            BinaryWriter.writeIntOrdered(offer, 9, (long)this.source.fileSize, false);
+            BinaryWriter.writeIntOrdered(offer, 9, this.source.fileSize, false);
             // The block count written here is 2048 / 32 = 64.
             BinaryWriter.writeIntOrdered(offer, 13, 2048L / 32L, false);
             BinaryWriter.writeByte(offer, 17, super.account.getUin().length() + 1);
             BinaryWriter.writeByte(offer, 18, 0);
-            byte[] uinBytes;
-            System.arraycopy(uinBytes = CyrillicText.encodeDefault(super.account.getUin()), 0, offer, 19, uinBytes.length);
+            byte[] uinBytes = CyrillicText.encodeDefault(super.account.getUin());
+            System.arraycopy(uinBytes, 0, offer, 19, uinBytes.length);
             BinaryWriter.writeByte(offer, 19 + uinBytes.length, 0);
-            RawMessage offerMessage = new RawMessage(offer);
-            this.channel.send(offerMessage);
+            this.channel.send(new RawMessage(offer));
             this.phase = 1;
             return true;
          } else if (this.phase == 1 && BinaryWriter.readByte(data, 0) == 1) {
             // send the file name and size
-            byte[] fileInfo;
             // Sized as 4 header bytes, the encoded name, its zero terminator and 15 trailing bytes.
             byte[] nameBytes = CyrillicText.encodeDefault(this.source.fileName);
-            BinaryWriter.writeByte(fileInfo = new byte[16 + nameBytes.length + 1 + 3], 0, 2);
+            byte[] fileInfo = new byte[16 + nameBytes.length + 1 + 3];
+            BinaryWriter.writeByte(fileInfo, 0, 2);
             BinaryWriter.writeByte(fileInfo, 1, 0);
             BinaryWriter.writeByte(fileInfo, 2, nameBytes.length + 1);
             BinaryWriter.writeByte(fileInfo, 3, 0);
@@ -97,11 +95,10 @@ public final class TransferTask extends Task {
             BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length, 0);
             BinaryWriter.writeShort(fileInfo, 4 + nameBytes.length + 1, 256);
             BinaryWriter.writeByte(fileInfo, 4 + nameBytes.length + 3, 0);
-            BinaryWriter.writeIntOrdered(fileInfo, 4 + nameBytes.length + 4, (long)this.source.fileSize, false);
+            BinaryWriter.writeIntOrdered(fileInfo, 4 + nameBytes.length + 4, this.source.fileSize, false);
             BinaryWriter.writeInt(fileInfo, 4 + nameBytes.length + 8, 0L);
             BinaryWriter.writeIntOrdered(fileInfo, 4 + nameBytes.length + 12, 100L, false);
-            RawMessage fileInfoMessage = new RawMessage(fileInfo);
-            this.channel.send(fileInfoMessage);
+            this.channel.send(new RawMessage(fileInfo));
             this.phase = 2;
             return true;
          } else if (this.phase == 2 && BinaryWriter.readByte(data, 0) == 3 && BinaryWriter.readByte(data, 13) == 1) {
@@ -112,8 +109,7 @@ public final class TransferTask extends Task {
             // sends blocks 0, 1 and 2, the last one partial. A cancel from another thread stops it
             // between blocks.
             while(this.sentBlocks <= this.source.fileSize / 2048 && !this.cancelled) {
-               RawMessage block = new RawMessage(this.source.readBlock(this.sentBlocks));
-               this.channel.send(block);
+               this.channel.send(new RawMessage(this.source.readBlock(this.sentBlocks)));
                ++this.sentBlocks;
             }
 

@@ -10,17 +10,17 @@ public final class WeatherFetcher extends Task {
 
     public final boolean handleMessage(Message msg) {
         boolean handled = false;
-        if (msg instanceof unnamed.ControlPacket) {
-            ControlPacket pkt = (ControlPacket) msg;
-            switch (pkt.getFlags()) {
+        if (msg instanceof ControlPacket) {
+            ControlPacket packet = (ControlPacket) msg;
+            switch (packet.getCommand()) {
                 case 2010: {
                     try {
-                        DataInputStream dis = BinaryWriter.getStream(pkt.getData(), 0);
+                        DataInputStream dis = BinaryWriter.getStream(packet.getData(), 0);
                         // The leading word selects which part of the reply this packet carries;
                         // the byte after it is read for every part but only checked by part 0xfa.
-                        int len = BinaryWriter.readWord(dis, false);
+                        int part = BinaryWriter.readWord(dis, false);
                         int type = dis.readByte();
-                        switch (len) {
+                        switch (part) {
                         case 0xc8:
 
                             data.nick = BinaryWriter.readString(dis);
@@ -132,12 +132,12 @@ public final class WeatherFetcher extends Task {
                     // receivedCount past 5, are still parsed into data but not sent again.
                     if (isFinished() && (!this.sent) && enabled) {
                         long time;
-                        if ((time = client.getOnlineSince()) > 0) {
+                        if ((time = contact.getOnlineSince()) > 0) {
                             data.onlineSince = BinaryWriter.formatDate(BinaryWriter.toLocalTime(time, false), false, false);
                         } else {
                             data.onlineSince = "---";
                         }
-                        client.setInfo(data);
+                        contact.setInfo(data);
                         this.sent = true;
                     }
                 }
@@ -150,21 +150,21 @@ public final class WeatherFetcher extends Task {
     /**
      * data is created by its field initializer before this runs, so the uin can be set here.
      */
-    public WeatherFetcher(Account acc) {
+    public WeatherFetcher(Account contact) {
         this.sent = false;
         this.receivedCount = 0;
-        this.client = acc;
-        this.data.uin = this.client.getUin();
+        this.contact = contact;
+        this.data.uin = this.contact.getUin();
     }
 
     public final void start() {
         // request type word, then the uin as a dword
-        byte[] vals = new byte[6];
-        BinaryWriter.writeShortOrdered(vals, 0, 0x04b2, false);
+        byte[] request = new byte[6];
+        BinaryWriter.writeShortOrdered(request, 0, 0x04b2, false);
         // data.uin must hold a decimal number, or Long.parseLong throws before anything is sent.
-        BinaryWriter.writeIntOrdered(vals, 2, Long.parseLong(data.uin), false);
+        BinaryWriter.writeIntOrdered(request, 2, Long.parseLong(data.uin), false);
         sendPacket(new LoginPacket(0L, connection.getUin(),
-                2000, new byte[0], vals));
+                2000, new byte[0], request));
         // Starts the 10 second window checked by isFailed.
         lastRequestTime = System.currentTimeMillis();
     }
@@ -193,7 +193,7 @@ public final class WeatherFetcher extends Task {
     /**
      * Account the data is requested for and delivered to
      */
-    private Account client;
+    private Account contact;
 
     /**
      * Collected reply data
@@ -209,12 +209,12 @@ public final class WeatherFetcher extends Task {
      * Check if request timeout happened
      */
     public final boolean isFailed() {
-        boolean req;
         // Also true when lastRequestTime is 0 after a parse error, so the account is told at once;
         // it is told again on every later call while this stays true.
-        if (req = (lastRequestTime + 10000) < System.currentTimeMillis()) {
-            client.requestTimedOut();
+        boolean timedOut = (lastRequestTime + 10000) < System.currentTimeMillis();
+        if (timedOut) {
+            contact.requestTimedOut();
         }
-        return req;
+        return timedOut;
     }
 }

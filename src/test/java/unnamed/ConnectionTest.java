@@ -169,16 +169,16 @@ public class ConnectionTest {
                 "2a0200000026001500038000" + "0004002a0002beef00010014" + "1200a1860100da07050000112233445566778899"};
         for (int i = 0; i < in.length; i++) {
             ControlPacket p = (ControlPacket) new Cap().feed(b(in[i]));
-            assertEquals(2010, p.getFlags());
+            assertEquals(2010, p.getCommand());
             assertEquals(in[i].substring(in[i].length() - 10), hex(p.getData(), p.getData().length - 5, 5));
             byte[] out = p.encode();
             assertEquals(in[i].substring(8), hex(out, 4, out.length - 4));
-            assertEquals(2010, ((ControlPacket) ControlPacket.parse(out, 0, out.length)).getFlags());
+            assertEquals(2010, ((ControlPacket) ControlPacket.parse(out, 0, out.length)).getCommand());
         }
         // extra data before an empty payload: 26 bytes and the extra block are enough
         ControlPacket p = (ControlPacket) new Cap().feed(b("2a020000001c001500038000" + "0004002a0002beef"
                 + "0001000a0800a1860100da070500"));
-        assertEquals("2010 beef 0", p.getFlags() + " " + hex(p.extraData, 0, 2) + " " + p.getData().length);
+        assertEquals("2010 beef 0", p.getCommand() + " " + hex(p.extraData, 0, 2) + " " + p.getData().length);
         try {
             ControlPacket.parse(b("2a0200000017001500030000" + "0000000100010009" + "0000000000000000000000"), 0, 29);
             fail();

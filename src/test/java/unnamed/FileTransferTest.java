@@ -114,7 +114,7 @@ public class FileTransferTest {
         new DataInputStream(s.getInputStream()).readFully(b);
         s.close();
         ss.close();
-        assertEquals(50, BinaryWriter.readVarInt(b, 0, false));
+        assertEquals(50, BinaryWriter.readWord(b, 0, false));
         assertEquals(0xFF, b[2] & 255);
         assertEquals(200009L, BinaryWriter.readDWord(b, 2 + 7, false));
         assertEquals(s.getPort(), BinaryWriter.readDWord(b, 2 + 13, false));

@@ -154,8 +154,8 @@ public class MessagingTest {
         assertEquals(cookie(m) + "0002" + to + "0005", hex(d, 0, 19));
         assertEquals("0000" + cookie(m) + N + "000a00020001" + "000f0000" + "2711", hex(d, 21, 38));
         assertEquals("00030000", hex(d, e, d.length - e));
-        int q = 63 + BinaryWriter.readVarInt(d, 61, false);
-        q += 2 + BinaryWriter.readVarInt(d, q, false);
+        int q = 63 + BinaryWriter.readWord(d, 61, false);
+        q += 2 + BinaryWriter.readWord(d, q, false);
         assertEquals(106, q); // past the 27- and 14-byte headers: the message type
         assertEquals("01", hex(d, q, 1));
         assertEquals("0300686900" + "0000000000ffffff00000000", hex(d, q + 6, e - q - 6));

@@ -255,8 +255,8 @@ public class SettingsTest {
         BinaryWriter.writeIntOrdered(b, 8, 0x89ABCDEFL, false);
         assertArrayEquals(new byte[] {0x12, 0x34, 0x34, 0x12, (byte) 0x89, (byte) 0xAB, (byte) 0xCD,
             (byte) 0xEF, (byte) 0xEF, (byte) 0xCD, (byte) 0xAB, (byte) 0x89}, b);
-        assertEquals(0x1234, BinaryWriter.readVarInt(b, 0, true));
-        assertEquals(0x1234, BinaryWriter.readVarInt(b, 2, false));
+        assertEquals(0x1234, BinaryWriter.readWord(b, 0, true));
+        assertEquals(0x1234, BinaryWriter.readWord(b, 2, false));
         assertEquals(0x89ABCDEFL, BinaryWriter.readDWord(b, 4, true));
         assertEquals(0x89ABCDEFL, BinaryWriter.readDWord(b, 8, false));
         assertEquals(0x1234, BinaryWriter.readWord(BinaryWriter.getStream(b, 2), false));
