@@ -5,7 +5,7 @@ public final class FileItem extends ContactMessage {
     public Header header;
 
     public FileItem(String uin, Header header) {
-        super(uin, header.getSession(), 0x1A, BinaryWriter.currentTime(false), "");
+        super(uin, header.getAccount(), 0x1A, BinaryWriter.currentTime(false), "");
         this.header = header;
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 public abstract class Header {
     
-    protected Account session;
+    protected Account account;
     
     public long timestamp;
     public long sequence;
     
-    public Header (final Account session) {
-        this.session = session;
+    public Header (final Account account) {
+        this.account = account;
     }
     
     public abstract Guids getSignature();
@@ -21,7 +21,7 @@ public abstract class Header {
     
     public abstract void send();
     
-    public final Account getSession() {return session;}
+    public final Account getAccount() {return account;}
     
     public static Header parse (final ContactList roster, final byte[] data, int offset, final String uin) {
         if (!roster.isActive()) return null;

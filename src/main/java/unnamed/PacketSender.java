@@ -10,18 +10,18 @@ public final class PacketSender extends Task {
     private static final byte[] GUID_BYTES = "{0946134E-4C7F-11D1-8222-444553540000}"
             .getBytes();
     private static final byte[] EMPTY = new byte[0];
-    private byte[] authData = new byte[0];
+    private byte[] capabilityText = new byte[0];
     private ContactMessage item = null;
     private int mode = 1;
-    private int sessionId = 0;
-    private Account account;
+    private int requestId = 0;
+    private Account contact;
     private boolean legacyMode;
     private FileSession fileEntry = null;
     /**
      * Starts at 65535 and is decremented before and after each send. It is written twice into
      * every inner packet as a sequence counter.
      */
-    private int pendingCount = 65535;
+    private int sequence = 65535;
     private String name;
     private long lastTime;
     private boolean released = false;
@@ -43,7 +43,7 @@ public final class PacketSender extends Task {
             fileEntry = (FileSession) item;
         }
 
-        this.account = item.getAccount();
+        this.contact = item.getAccount();
         this.name = item.getName();
     }
 
@@ -54,23 +54,22 @@ public final class PacketSender extends Task {
         return fileEntry.getTimestamp();
     }
 
-    public PacketSender(Contact contact, boolean released2) {
+    public PacketSender(Contact contact, boolean released) {
         this(contact);
-        this.released = released2;
+        this.released = released;
     }
 
     
     public final  void start()
     {
 
-        pendingCount--;
+        sequence--;
         lastTime = System.currentTimeMillis();
         byte[] data;
         // A file item whose header has not started goes out as a separate request of subtype 11.
         // It uses the header's own timestamp pair and skips all mode selection below.
         if (item instanceof FileItem && !((FileItem) item).header.isNotification()) {
-            FileItem fileTransaction = (FileItem) item;
-            Header header = fileTransaction.header;
+            Header header = ((FileItem) item).header;
             byte[] bytesTo = CyrillicText.encodeDefault(name);
 
             byte[] body = buildPacket(CyrillicText
@@ -104,8 +103,8 @@ public final class PacketSender extends Task {
         // Later checks override one another in order: simple items always use mode 1, and a
         // protocol version above 1 forces mode 1 for types 0 and 1. Reordering these checks
         // changes which mode wins.
-        if (fileEntry != null && account != null && account.isOnline()
-                && account.hasCapability(1)) {
+        if (fileEntry != null && contact != null && contact.isOnline()
+                && contact.hasCapability(1)) {
             mode = 2;
         } else if (item == null) {
             throw new ProtocolException(194, 1);
@@ -117,9 +116,9 @@ public final class PacketSender extends Task {
         }
 
 
-        if (Config.getBoolean(173) && account != null && account.isOnline()
-                && account.getPeerEndpoint().getVersion() >= 8
-                && account.hasCapability(1))
+        if (Config.getBoolean(173) && contact != null && contact.isOnline()
+                && contact.getPeerEndpoint().getVersion() >= 8
+                && contact.hasCapability(1))
             mode = 2;
         if (item instanceof FileItem)
             mode = 2;
@@ -132,39 +131,39 @@ public final class PacketSender extends Task {
                 && (item.getType() == 0 || item.getType() == 1))
             mode = 1;
         // Legacy mode needs capability 2 and a protocol version below 2.
-        legacyMode = account != null && account.hasCapability(2) && version < 2;
+        legacyMode = contact != null && contact.hasCapability(2) && version < 2;
 
         if (2 == mode) {
-            // The identity of the array, not its content, tells buildAuthBlob which encoding to
+            // The identity of the array, not its content, tells encodeMessage which encoding to
             // use. Assigning an equal copy would change that choice.
-            authData = legacyMode ? GUID_BYTES : EMPTY;
+            capabilityText = legacyMode ? GUID_BYTES : EMPTY;
         }
         if (mode == 2) {
             byte[] to = CyrillicText.encodeDefault(name);
             byte[] message;
-            byte[] contact;
+            byte[] fileName;
             if (fileEntry == null) {
-                message = buildAuthBlob();
-                contact = new byte[0];
+                message = encodeMessage();
+                fileName = new byte[0];
             } else {
                 message = CyrillicText.encodeDefault(fileEntry.description);
-                contact = CyrillicText.encodeDefault(fileEntry.fileName);
+                fileName = CyrillicText.encodeDefault(fileEntry.fileName);
             }
             // The fixed overheads, 125 for a message and 192 for a file, must match the bytes
             // written below exactly. Every field added or removed needs these constants and
             // blobLength adjusted together.
             int dataLength = 125 + to.length + message.length
-                    + authData.length;
+                    + capabilityText.length;
             if (fileEntry != null)
                 dataLength = 192 + to.length + message.length
-                        + contact.length + 1;
+                        + fileName.length + 1;
             byte[] extdata = null;
             if (item instanceof FileItem) {
                 extdata = buildExtendedInfo();
-                // The extended block replaces three 4-byte fields and the auth data that
+                // The extended block replaces three 4-byte fields and the capability text that
                 // buildPacket would otherwise write at the end.
                 dataLength += extdata.length - 4 - 4 - 4
-                              - authData.length;
+                              - capabilityText.length;
             }
             data = new byte[dataLength];
             int pos = 0; // packet timestamp
@@ -180,12 +179,12 @@ public final class PacketSender extends Task {
             pos += to.length;
             BinaryWriter.writeShort(data, pos, 5);
             pos += 2;
-            int blobLength = 106 + message.length + authData.length;
+            int blobLength = 106 + message.length + capabilityText.length;
             if (fileEntry != null)
-                blobLength = 173 + message.length + contact.length + 1;
+                blobLength = 173 + message.length + fileName.length + 1;
             if (extdata != null)
                 blobLength += extdata.length - 4 - 4 - 4
-                              - authData.length;
+                              - capabilityText.length;
             // The length is written in the other byte order from the plain writeShort calls. The
             // fields that follow are counted in it.
             BinaryWriter.writeShortOrdered(data, pos, blobLength, true);
@@ -218,7 +217,7 @@ public final class PacketSender extends Task {
             }
             BinaryWriter.writeShort(data, pos, 10001);
             pos += 2;
-            byte[] messageData = buildPacket(message, contact, extdata);
+            byte[] messageData = buildPacket(message, fileName, extdata);
             BinaryWriter.writeShortOrdered(data, pos, messageData.length, true);
             pos += 2;
             System.arraycopy(messageData, 0, data, pos, messageData.length);
@@ -228,7 +227,7 @@ public final class PacketSender extends Task {
             BinaryWriter.writeShort(data, pos, 0);
         } else {
             byte[] to = CyrillicText.encodeDefault(name);
-            byte[] message = buildAuthBlob();
+            byte[] message = encodeMessage();
             // The size is the header, the name, the capability TLV (6 or 5 bytes), two 4-byte
             // headers, the text, and one or two trailing empty TLVs depending on option 173.
             data = new byte[11 + to.length + 4
@@ -278,25 +277,25 @@ public final class PacketSender extends Task {
         }
         // The request id is saved so that handleMessage can match server errors, which carry no
         // timestamp check, back to this send.
-        sessionId = BinaryWriter.nextSequence();
-        sendPacket(new Packet(4, 6, sessionId, data));
+        requestId = BinaryWriter.nextSequence();
+        sendPacket(new Packet(4, 6, requestId, data));
         // Only plain message types 0 and 1 get a status here. Status 1 means sent, 3 means the
-        // account is offline in mode 2. A file request has no item and gets no status.
+        // contact is offline in mode 2. A file request has no item and gets no status.
         if (item != null && (item.getType() == 0 || item.getType() == 1)) {
-            state = account.isOnline() || mode == 1 ? 1 : 3;
+            state = contact.isOnline() || mode == 1 ? 1 : 3;
             item.setStatus(state);
         }
-        pendingCount--;
+        sequence--;
     }
 
-    private byte[] buildAuthBlob()
+    private byte[] encodeMessage()
     {
         String text = CyrillicText.toCrlf(item.text);
         // The identity checks run first, so in mode 2 legacyMode only picks between the two
-        // encodeText variants through authData.
-        if (authData == GUID_BYTES)
+        // encodeText variants through capabilityText.
+        if (capabilityText == GUID_BYTES)
             return CyrillicText.encodeText(text, true);
-        if (authData == EMPTY)
+        if (capabilityText == EMPTY)
             return CyrillicText.encodeText(text, false);
         if (legacyMode)
             return CyrillicText.toUtf16Bytes(text);
@@ -304,15 +303,15 @@ public final class PacketSender extends Task {
             return CyrillicText.encodeDefault(text);
     }
 
-    private byte[] buildPacket(byte[] authBlob, byte[] charset, byte[] data)
+    private byte[] buildPacket(byte[] message, byte[] fileName, byte[] data)
     {
         // The length must match the branch chosen below: 66 for a plain message, 119 for a file.
-        // The extended data replaces the 12 fixed bytes and the auth data.
-        int dataLength = 66 + authBlob.length + authData.length;
+        // The extended data replaces the 12 fixed bytes and the capability text.
+        int dataLength = 66 + message.length + capabilityText.length;
         if (fileEntry != null)
-            dataLength = 119 + authBlob.length + charset.length + 1;
+            dataLength = 119 + message.length + fileName.length + 1;
         if (data != null)
-            dataLength += data.length - 4 - 4 - 4 - authData.length;
+            dataLength += data.length - 4 - 4 - 4 - capabilityText.length;
         byte[] packetData = new byte[dataLength];
         int pos = 0;
         BinaryWriter.writeShort(packetData, pos, 6912);
@@ -337,11 +336,11 @@ public final class PacketSender extends Task {
             BinaryWriter.writeInt(packetData, pos, 4L);
         pos += 4;
         // The same counter is written twice around the constant 14.
-        BinaryWriter.writeShortOrdered(packetData, pos, pendingCount, false);
+        BinaryWriter.writeShortOrdered(packetData, pos, sequence, false);
         pos += 2;
         BinaryWriter.writeShortOrdered(packetData, pos, 14, false);
         pos += 2;
-        BinaryWriter.writeShortOrdered(packetData, pos, pendingCount, false);
+        BinaryWriter.writeShortOrdered(packetData, pos, sequence, false);
         pos += 2;
         BinaryWriter.writeInt(packetData, pos, 0L);
         pos += 4;
@@ -358,10 +357,10 @@ public final class PacketSender extends Task {
         BinaryWriter.writeShortOrdered(packetData, pos, 1, false);
         pos += 2;
         if (data != null) {
-            BinaryWriter.writeShortOrdered(packetData, pos, authBlob.length + 1, false);
+            BinaryWriter.writeShortOrdered(packetData, pos, message.length + 1, false);
             pos += 2;
-            System.arraycopy(authBlob, 0, packetData, pos, authBlob.length);
-            pos += authBlob.length;
+            System.arraycopy(message, 0, packetData, pos, message.length);
+            pos += message.length;
             BinaryWriter.writeByte(packetData, pos, 0);
             pos++;
             System.arraycopy(data, 0, packetData, pos, data.length);
@@ -399,46 +398,45 @@ public final class PacketSender extends Task {
             pos += 2;
             BinaryWriter.writeByte(packetData, pos, 0);
             pos++;
-            BinaryWriter.writeIntOrdered(packetData, pos, (long) (18 + authBlob.length + charset.length + 1), false);
+            BinaryWriter.writeIntOrdered(packetData, pos, 18 + message.length + fileName.length + 1, false);
             pos += 4;
-            BinaryWriter.writeIntOrdered(packetData, pos, (long) authBlob.length, false);
+            BinaryWriter.writeIntOrdered(packetData, pos, message.length, false);
             pos += 4;
-            System.arraycopy(authBlob, 0, packetData, pos, authBlob.length);
-            pos += authBlob.length;
+            System.arraycopy(message, 0, packetData, pos, message.length);
+            pos += message.length;
             BinaryWriter.writeInt(packetData, pos, -1937636830L);
             pos += 4;
-            BinaryWriter.writeShortOrdered(packetData, pos, charset.length + 1, false);
+            BinaryWriter.writeShortOrdered(packetData, pos, fileName.length + 1, false);
             pos += 2;
-            System.arraycopy(charset, 0, packetData, pos, charset.length);
-            pos += charset.length;
+            System.arraycopy(fileName, 0, packetData, pos, fileName.length);
+            pos += fileName.length;
             BinaryWriter.writeByte(packetData, pos, 0);
             pos++;
-            BinaryWriter.writeIntOrdered(packetData, pos, (long) fileEntry.fileSize, false);
+            BinaryWriter.writeIntOrdered(packetData, pos, fileEntry.fileSize, false);
             pos += 4;
             BinaryWriter.writeIntOrdered(packetData, pos, 35970L, false);
         } else {
-            BinaryWriter.writeShortOrdered(packetData, pos, authBlob.length + 1, false);
+            BinaryWriter.writeShortOrdered(packetData, pos, message.length + 1, false);
             pos += 2;
-            System.arraycopy(authBlob, 0, packetData, pos, authBlob.length);
-            pos += authBlob.length;
+            System.arraycopy(message, 0, packetData, pos, message.length);
+            pos += message.length;
             BinaryWriter.writeByte(packetData, pos, 0);
             pos++;
             BinaryWriter.writeInt(packetData, pos, 0L);
             pos += 4;
             BinaryWriter.writeInt(packetData, pos, 16777215L);
             pos += 4;
-            // The auth data is written with its own length prefix, which is zero when authData is
+            // The capability text is written with its own length prefix, which is zero when it is
             // EMPTY.
-            BinaryWriter.writeIntOrdered(packetData, pos, (long) authData.length, false);
+            BinaryWriter.writeIntOrdered(packetData, pos, capabilityText.length, false);
             pos += 4;
-            System.arraycopy(authData, 0, packetData, pos, authData.length);
+            System.arraycopy(capabilityText, 0, packetData, pos, capabilityText.length);
         }
         return packetData;
     }
 
     private byte[] buildExtendedInfo() {
-        FileItem fileTransaction = (FileItem) item;
-        Header header = fileTransaction.header;
+        Header header = ((FileItem) item).header;
         byte[] message = CyrillicText.encodeDefault(header.getDescription());
         byte[] extdata = header.getPayload();
         // Element size: 22 bytes of length, GUID, tag and length header, plus the text, 4+4+4
@@ -453,7 +451,7 @@ public final class PacketSender extends Task {
         pos += 16;
         BinaryWriter.writeShortOrdered(data, pos, 8, false);
         pos += 2;
-        BinaryWriter.writeIntOrdered(data, pos, (long) message.length, false);
+        BinaryWriter.writeIntOrdered(data, pos, message.length, false);
         pos += 4;
         System.arraycopy(message, 0, data, pos, message.length);
         pos += message.length;
@@ -467,9 +465,9 @@ public final class PacketSender extends Task {
         pos += 2;
         BinaryWriter.writeByte(data, pos, 0);
         pos += 1;
-        BinaryWriter.writeIntOrdered(data, pos, (long) extdataSize, false);
+        BinaryWriter.writeIntOrdered(data, pos, extdataSize, false);
         pos += 4;
-        BinaryWriter.writeIntOrdered(data, pos, (long) extdata.length, false);
+        BinaryWriter.writeIntOrdered(data, pos, extdata.length, false);
         pos += 4;
         System.arraycopy(extdata, 0, data, pos, extdata.length);
         return data;
@@ -493,7 +491,7 @@ public final class PacketSender extends Task {
         byte[] data = packet.getData();
         // Subtypes 1 and 10 with our request id are error replies. The message is marked failed
         // without checking the name.
-        if (sessionId == packet.getRequestId() && (command == 1 || command == 10)) {
+        if (requestId == packet.getRequestId() && (command == 1 || command == 10)) {
             state = 3;
             item.setStatus(state);
             return true;
@@ -507,12 +505,12 @@ public final class PacketSender extends Task {
         // Byte 10 holds the name length, read as a signed byte, so names longer than 127 bytes do
         // not decode correctly.
         String to = CyrillicText.decodeDefault(data, 11, data[10]);
-        boolean isMessageRecieved = command != 12;
+        boolean isMessageReceived = command != 12;
         if (name.equals(to)) {
             // Mode 1 finishes on any matching ack. Mode 2 first sees subtype 12, the server ack
             // (state 2), which restarts the timeout while it waits for the peer's receipt (state
             // 4).
-            state = mode != 1 ? isMessageRecieved ? 4 : 2 : 2;
+            state = mode != 1 ? isMessageReceived ? 4 : 2 : 2;
             fulfilled = mode == 1 && state == 2 || mode == 2 && state == 4;
             if (mode == 2 && state == 2) {
                 lastTime = System.currentTimeMillis();
@@ -523,9 +521,9 @@ public final class PacketSender extends Task {
     }
 
     public final boolean isFinished() {
-        // A released sender ends immediately and asks the contact list to redraw the account.
+        // A released sender ends immediately and asks the contact list to redraw the contact.
         if (released) {
-            ContactList.getInstance().update(account);
+            ContactList.getInstance().update(contact);
             return true;
         }
         boolean connected = false;
@@ -557,16 +555,16 @@ public final class PacketSender extends Task {
                 return false;
         }
         if (connection != null) {
-            if (connection.isConnected() && (mode != 2 || account.isOnline()))
+            if (connection.isConnected() && (mode != 2 || contact.isOnline()))
                 return false;
         }
         return true;
     }
 
     
-    public final void onCommand(int status) {
-        // Only status 2 on a file transfer triggers an account and client refresh.
-        if (status != 2 || fileEntry == null)
+    public final void onCommand(int command) {
+        // Only command 2 on a file transfer triggers an account and client refresh.
+        if (command != 2 || fileEntry == null)
             return;
         fileEntry.getAccount().refresh();
         Client.refresh();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Message type carried in a session, recognised by SIGNATURE; payload holds the XML text that is
+ * Plugin message type, recognised by SIGNATURE; payload holds the XML text that is
  * encoded on send.
  */
 public final class RemoteNotification extends Header {
@@ -13,8 +13,8 @@ public final class RemoteNotification extends Header {
         TAG_NAMES = BinaryWriter.split("title|desc", '|');
     }
     
-    private RemoteNotification (Account session, String payload) {
-        super(session);
+    private RemoteNotification (Account account, String payload) {
+        super(account);
         this.payload = payload;
     }
     
@@ -67,12 +67,12 @@ public final class RemoteNotification extends Header {
     }
     
     /**
-     * Handles "<NR>" responses by storing the received title and desc as the session status, and
+     * Handles "<NR>" responses by storing the received title and desc as the account status, and
      * answers "<N>" requests with this side's away message. Returns null when nothing is to be
      * sent.
      */
     public static Header parseNotification (final ContactList roster, final String uin, final byte[] data, int offset) {
-        Account session = roster.findAccount(uin);
+        Account account = roster.findAccount(uin);
         // Skips 4 bytes before the DWORD payload length. The bounds check that follows needs those
         // 4 length bytes to be inside data.
         offset += 4;
@@ -82,20 +82,20 @@ public final class RemoteNotification extends Header {
         final int payloadLength = (int) Math.min(BinaryWriter.readDWord(data, offset, false), data.length - offset - 4);
         if (payloadLength < 0) return null;
         String payload = CyrillicText.decodeDefault(data, offset + 4, payloadLength);
-        // The request is logged before the session check, so it is logged even when no account
+        // The request is logged before the account check, so it is logged even when no account
         // matches uin.
         if (payload.startsWith("<N>")) Logger.log(roster, uin, "u1");
-        if (session == null) return null;
+        if (account == null) return null;
         if (payload.startsWith("<NR>")) {
             // The response body sits in <RES>. extractTag unescapes it once, which exposes the
             // inner title and desc tags.
             payload = extractTag(payload, "RES");
-            session.setStatus(extractTag(payload, TAG_NAMES[0]), extractTag(payload, TAG_NAMES[1]));
+            account.setStatus(extractTag(payload, TAG_NAMES[0]), extractTag(payload, TAG_NAMES[1]));
         } else
         if (payload.startsWith("<N>")) {    
-            // No reply is sent when the session has flag 8 or config 156 is off, or when there is
+            // No reply is sent when the account has flag 8 or config 156 is off, or when there is
             // no message index.
-            if (session.hasFlag(8L)) return null;
+            if (account.hasFlag(8L)) return null;
             if (!Config.getBoolean(156)) return null;
         
             final int index = Config.getInt(92);
@@ -123,18 +123,18 @@ public final class RemoteNotification extends Header {
                 .append("</ret>").toString();
             payload = new StringBuffer().append("<NR><RES>").append(escapeXml(payload)).append("</RES></NR>").toString();
             
-            return new RemoteNotification(session, payload);
+            return new RemoteNotification(account, payload);
             
         }
         return null;
     }
     
     public final void send() {
-        final FileItem file = new FileItem(session.getConnection().getUin(), this);
+        final FileItem message = new FileItem(account.getConnection().getUin(), this);
         try {
-            session.getConnection().requestAction(new PacketSender(file));
+            account.getConnection().requestAction(new PacketSender(message));
         } catch (ProtocolException e) {
-            session.getConnection().handleError(e);
+            account.getConnection().handleError(e);
         }
     }
     
@@ -142,7 +142,7 @@ public final class RemoteNotification extends Header {
      * Sends an "<N>" query for the peer's away status. QUERY and NOTIFY contents are escaped, so
      * they travel as text inside those tags.
      */
-    public static void requestAwayStatus (final Account session) {
+    public static void requestAwayStatus (final Account account) {
         StringBuffer result = new StringBuffer();
         result.append("<N>").append("<QUERY>");
             result.append(escapeXml("<Q><PluginID>srvMng</PluginID></Q>"));
@@ -153,21 +153,21 @@ public final class RemoteNotification extends Header {
                     .append("<req>")
                         .append("<id>").append("AwayStat").append("</id>")
                         .append("<trans>").append("1").append("</trans>")
-                        .append("<senderId>").append(session.getConnection().getUin()).append("</senderId>")
+                        .append("<senderId>").append(account.getConnection().getUin()).append("</senderId>")
                     .append("</req>")
                 .append("</srv>").toString()
             ));
         result.append("</NOTIFY>").append("</N>");
         
-        final Header payload = new RemoteNotification(session, result.toString());
-        final FileItem file = new FileItem(session.getConnection().getUin(), payload);
+        final Header request = new RemoteNotification(account, result.toString());
+        final FileItem message = new FileItem(account.getConnection().getUin(), request);
         try {
-            session.getConnection().requestAction(new PacketSender(file));
+            account.getConnection().requestAction(new PacketSender(message));
             // Clears the stored status only after a successful send. A later "<NR>" reply fills it
             // in again.
-            session.setStatus("", "");
+            account.setStatus("", "");
         } catch (ProtocolException e) {
-            session.getConnection().handleError(e);
+            account.getConnection().handleError(e);
         }
     }
     
