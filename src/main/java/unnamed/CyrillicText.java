@@ -232,11 +232,10 @@ public final class CyrillicText
 	{
 		try
 		{
-			byte[] patched;
 			// DataInputStream.readUTF expects a two-byte length prefix, so one is written ahead of
 			// the raw bytes; the length must fit in 16 bits.
-			BinaryWriter.writeShort
-				(patched = new byte[length + 2], 0, length);
+			byte[] patched = new byte[length + 2];
+			BinaryWriter.writeShort(patched, 0, length);
 			System.arraycopy(data, offset, patched, 2, length);
 			ByteArrayInputStream bais =
 				new ByteArrayInputStream(patched);
@@ -338,12 +337,11 @@ public final class CyrillicText
 				DataOutputStream dos =
 					new DataOutputStream(baos);
 				dos.writeUTF(s);
-				byte[] composed, trimmed;
 				// Drops the two-byte length prefix that writeUTF adds; strings over 65535 encoded
 				// bytes throw and fall through to the single-byte encodings.
-				System.arraycopy(composed = baos.toByteArray(),
-					2, trimmed = new byte[composed.length - 2], 0,
-					composed.length - 2);
+				byte[] composed = baos.toByteArray();
+				byte[] trimmed = new byte[composed.length - 2];
+				System.arraycopy(composed, 2, trimmed, 0, composed.length - 2);
 				return trimmed;
 			}
 			catch (Exception ex)
@@ -358,7 +356,7 @@ public final class CyrillicText
 	}
 	
 	public static String decodeBytes
-		(byte[] data, int start, int length, byte wellKnown)
+		(byte[] data, int start, int length, byte encodingHint)
 	{
 		// A range running past the array gives "" instead of an exception.
 		if (data.length < start + length)
@@ -375,9 +373,9 @@ public final class CyrillicText
 		{
 			return "";
 		}
-		boolean highCharsAllowed = Config.getBoolean(153);
+		boolean guessEncoding = Config.getBoolean(153);
 		boolean utf16;
-		if (highCharsAllowed)
+		if (guessEncoding)
 		{
 			// Guesses UTF-16 from the byte pattern of the even-indexed bytes.
 			utf16 = false;
@@ -411,7 +409,7 @@ public final class CyrillicText
 		{
 			// Without the setting the caller's hint decides: 2 means UTF-16, 1 means modified
 			// UTF-8, and 4 means validate as UTF-8.
-			utf16 = wellKnown == 2;
+			utf16 = encodingHint == 2;
 		}
 		if (utf16)
 		{
@@ -426,15 +424,15 @@ public final class CyrillicText
 			}
 			return "";
 		}
-		if ((highCharsAllowed || wellKnown == 4)
+		if ((guessEncoding || encodingHint == 4)
 			? isValidUtf8(data, start, length)
-			: wellKnown == 1)
+			: encodingHint == 1)
 		{
 			return readModifiedUtf(data, start, length);
 		}
 		// With the setting on, Windows-1251 is used only when some lead-like byte is present, so
 		// plain ASCII falls through to the platform default.
-		if (highCharsAllowed
+		if (guessEncoding
 			? containsUtf8Lead(data, start, length)
 			: Config.getBoolean(133))
 		{
@@ -513,13 +511,13 @@ public final class CyrillicText
 	 */
 	public static boolean contains(String text, String phrase)
 	{
-		return convertLayout(text).indexOf(convertLayout(phrase)) >= 0;
+		return toLowerCaseRu(text).indexOf(toLowerCaseRu(phrase)) >= 0;
 	}
 
 	/**
 	 * Возвращает строку в нижнем регистре.
 	 */
-	public static String convertLayout(String s)
+	public static String toLowerCaseRu(String s)
 	{
 		char[] result = s.toCharArray();
 		for (int i = result.length - 1; i >= 0; i--)
@@ -542,10 +540,10 @@ public final class CyrillicText
 		char[] chars = s.toCharArray();
 		for (int i = chars.length - 1; i >= 0; i--)
 		{
-			char c, upper;
+			char upper;
 			// Maps a-z, Latin-1 and а..џ to upper case; а..я shift by 0x20, ѐ..џ (0x0450..0x045F)
 			// shift by 0x50 down to Ѐ..Џ.
-			chars[i] = (upper = Character.toUpperCase(c = chars[i])) >= 'a' && upper <= 'z'
+			chars[i] = (upper = Character.toUpperCase(chars[i])) >= 'a' && upper <= 'z'
 				|| upper >= '\u00e0' && upper <= '\u00f6' || upper >= '\u00f8' && upper <= '\u00ff'
 				|| upper >= '\u0430' && upper <= '\u045f' ? upper > 'z' && (upper < '\u0430' || upper > '\u044f') ?
 					upper > '\u042f' ? (char) (upper - ('\u0450' - '\u0400')) : (char) (upper - ('a' - 'A'))
@@ -586,7 +584,7 @@ public final class CyrillicText
 	 */
 	private String lookupKey(String s)
 	{
-		String swapped = convertLayout(s);
+		String folded = toLowerCaseRu(s);
 		for (int i = keys.length - 1; i >= 0; --i)
 		{
 			if (keys[i].equals(s))
@@ -596,7 +594,7 @@ public final class CyrillicText
 		}
 		for (int i = keys.length - 1; i >= 0; --i)
 		{
-			if (keys[i].equals(swapped))
+			if (keys[i].equals(folded))
 			{
 				return toUpperCaseRu(values[i]);
 			}
@@ -768,13 +766,13 @@ public final class CyrillicText
 	
 	public static String detransliterate(String s)
 	{
-		// substring(1) gives the section name; an unknown name returns the input unchanged.
-		return applyTable("_detransliterate".substring(1), s);
+		// An unknown section name returns the input unchanged.
+		return applyTable("detransliterate", s);
 	}
 	
 	public static String transliterate(String s)
 	{
-		return applyTable("_transliterate".substring(1), s);
+		return applyTable("transliterate", s);
 	}
 
 	public static String readResource(String path)

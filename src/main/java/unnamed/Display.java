@@ -47,8 +47,8 @@ public final class Display extends Form2 implements CommandListener2, CommandLis
 
     private Display() {
         int lang = Config.getInt(LANGUAGE);
-        if (lang > 0 && lang < Lang.strings.length) {
-            Lang.setLanguage(Lang.strings[lang]);
+        if (lang > 0 && lang < Lang.languages.length) {
+            Lang.setLanguage(Lang.languages[lang]);
             setCommands();
         }
         setCommandListener((CommandListener2) this);
@@ -105,9 +105,9 @@ public final class Display extends Form2 implements CommandListener2, CommandLis
                 slots.activate();
                 break;
             case 7:
-                languages = new List(Lang.translate("menu.language"), List.IMPLICIT, Lang.strings, null);
+                languages = new List(Lang.translate("menu.language"), List.IMPLICIT, Lang.languages, null);
                 languages.setSelectedIndex(Math.max(0, Math.min(Config.getInt(LANGUAGE),
-                        Lang.strings.length - 1)), true);
+                        Lang.languages.length - 1)), true);
                 showForm(languages);
                 break;
             case 8:
@@ -185,7 +185,7 @@ public final class Display extends Form2 implements CommandListener2, CommandLis
             Config.save();
         } else if (c != cancel && d == languages) {
             int i = languages.getSelectedIndex();
-            Lang.setLanguage(Lang.strings[i]);
+            Lang.setLanguage(Lang.languages[i]);
             Config.setInt(LANGUAGE, i);
             Config.save();
             setCommands();

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  *
  */
 public final class Lang {
-    public static String []strings;
+    public static String []languages;
 
     static {
 	try {
@@ -19,28 +19,28 @@ public final class Lang {
             // Resource starts with a count followed by that many language names; the first name is
             // the default.
             short languagesCount = dis.readShort();
-            strings = new String[languagesCount];
+            languages = new String[languagesCount];
             for(int i = 0; i < languagesCount; i++){
-                strings[i] = dis.readUTF();
+                languages[i] = dis.readUTF();
             }
 
             is.close();
         } catch(Exception e) {
         }
-	// If the resource is missing, strings stays null and this line throws, so class initialisation
+	// If the resource is missing, languages stays null and this line throws, so class initialisation
 	// fails.
-	currentLang = strings[0];
+	currentLang = languages[0];
     }
 
     private static String currentLang;
 
     public static void setLanguage(String newLanguage) {
-        // Names not present in strings are ignored and the current language stays.
+        // Names not present in languages are ignored and the current language stays.
         if(currentLang.equals(newLanguage)){  //  no language change needed
             return;
         }
-        for(int i = 0; i < strings.length; i++){
-            if(strings[i].equals(newLanguage)){
+        for(int i = 0; i < languages.length; i++){
+            if(languages[i].equals(newLanguage)){
                 currentLang = newLanguage;
                 loadBundle();
                 return;
@@ -59,44 +59,43 @@ public final class Lang {
             InputStream is = bundle.getClass().getResourceAsStream("/" + currentLang);
             
             DataInputStream dis = new DataInputStream(is);
-            short a = dis.readShort();
+            short count = dis.readShort();
             
-            for(short i= 0; i < a; i++){
-                String s1 = dis.readUTF();
-                String s2 = dis.readUTF();
+            for(short i= 0; i < count; i++){
+                String key = dis.readUTF();
+                String text = dis.readUTF();
                 
-                bundle.put(s1,s2);
+                bundle.put(key,text);
             }
             is.close();
         }catch(Exception e){
         }
     }
 
-    public static synchronized String translate(String number) {   
+    public static synchronized String translate(String key) {   
         if(bundle == null){
             loadBundle();
         }
 
-        if(number == null){
+        if(key == null){
             return null;
         }
 
         // Keys with no translation come back unchanged.
-        String result = (String) bundle.get(number);
+        String result = (String) bundle.get(key);
 
         if(result != null){
             return result;
         }else{
-            return number;
+            return key;
         }
     }
 
     /** Returns the translation of a key; attaches
      * 3 dots at the end of the string if bit 1 of the flags is set.  */
-    public static String translateEllipsis(String number, int trailingDots) {
-        String result;
-        result = Lang.translate(number);
-        if((trailingDots & ELLIPSIS_DOTS) != 0) {
+    public static String translateEllipsis(String key, int flags) {
+        String result = translate(key);
+        if((flags & ELLIPSIS_DOTS) != 0) {
             result += "...";
         }
         return result;

@@ -6,88 +6,87 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class PageLoader {
-	private static Image2 pageSheet;
-	private static Vector results = new Vector();
+	private static Image2 sheet;
+	private static Vector matches = new Vector();
 	private static int[] ids;
 	private static String[] titles;
 	private static String[] descriptions;
-	private static int[] counts;
+	private static int[] keywordIcons;
 	private static String[] keywords;
 	private static boolean[] active;
 	private static PageLoader INSTANCE= new PageLoader();
 	private static TextMenu panel;
-	private static int[] matchIndices;
+	private static int[] panelIds;
 
 	/**
-	 * State machine over lines of "id title keywords": m 0 is line start, 1 a leading token, 2/3
+	 * State machine over lines of "id title keywords": mode 0 is line start, 1 a leading token, 2/3
 	 * an unquoted title, 4 a quoted title, 5 the first keyword, 6 further keywords. Each newline
 	 * advances offset by one.
 	 */
 	private static void parseEntries(String text, Vector keywordRows, Vector entryRows) {
 		Integer offset= new Integer(0);
-		Object tmp = null;
 		String title = "";
-		int s = 0, i = 0, m = 0, len= text.length();
-		for (; s < len; s++) {
-			char ch= text.charAt(s);
-			switch (m) { 
+		int pos = 0, start = 0, mode = 0, len= text.length();
+		for (; pos < len; pos++) {
+			char ch= text.charAt(pos);
+			switch (mode) { 
 				case 0:
 					if (ch == '"') {
-						m = 4;
-						i = s + 1;
+						mode = 4;
+						start = pos + 1;
 					} else
 						if (ch != ' ') {
-							m = 1;
-							i = s;
+							mode = 1;
+							start = pos;
 						}
 					break;
 				case 1:
 					if (ch == ' ') {
-						m = 2;
-						title = text.substring(i, s).trim();
-						i = s + 1;
+						mode = 2;
+						title = text.substring(start, pos).trim();
+						start = pos + 1;
 						// A non-numeric first token is taken as the title itself and keywords
 						// follow.
 						try {
 							Integer.parseInt(title);
 						} catch (Exception e){
-							m= 5;
+							mode= 5;
 						}
 						break;
 					}
 					break;
 				case 2:
 					if (ch == '"') {
-						m = 4;
-						i = s + 1;
+						mode = 4;
+						start = pos + 1;
 					} else
 						if (ch != ' ') {
-							m = 3;
-							i = s;
+							mode = 3;
+							start = pos;
 						}
 					break;
 				case 3:
 					if (ch == ' ') {
-						m = 5;
-						title = text.substring(i, s).trim();
-						i = s + 1;
+						mode = 5;
+						title = text.substring(start, pos).trim();
+						start = pos + 1;
 					}
 					break;
 				case 4:
 					if (ch == '"') {
-						m = 5;
-						title = text.substring(i, s).trim();
-						i = s + 1;
+						mode = 5;
+						title = text.substring(start, pos).trim();
+						start = pos + 1;
 					}
 					break;
 				case 5:
 					if (ch != '\n') {
 						if (ch == ',') {
-							String key = BinaryWriter.replace(text.substring(i, s).trim(), "%20", " ");
+							String key = BinaryWriter.replace(text.substring(start, pos).trim(), "%20", " ");
 							if (key.length() != 0) {
 								// Only the first non-empty keyword of a line makes an entry row;
 								// every keyword makes a keyword row.
-								m = 6;
+								mode = 6;
 								// With no title, the first keyword is used as the entry
 								// description.
 								if (title.length() == 0)
@@ -95,11 +94,11 @@ public final class PageLoader {
 								entryRows.addElement(new Object[] { offset, key, title });
 								keywordRows.addElement(new Object[] { key, offset });
 							}
-							i = s + 1;
+							start = pos + 1;
 						}
 					} else {
-							m = 0;
-							String key = BinaryWriter.replace(text.substring(i, s).trim(), "%20", " ");
+							mode = 0;
+							String key = BinaryWriter.replace(text.substring(start, pos).trim(), "%20", " ");
 							if (key.length() != 0) {
 								if (title.length() == 0)
 									title = key;
@@ -113,18 +112,18 @@ public final class PageLoader {
 					// Offset moves on only at a newline in states 5 and 6, so every text line must
 					// end with '\n'.
 					if (ch == '\n') {
-						m= 0;
-						String key= BinaryWriter.replace(text.substring(i, s).trim(), "%20", " ");
+						mode= 0;
+						String key= BinaryWriter.replace(text.substring(start, pos).trim(), "%20", " ");
 						if (key.length() != 0) 
 							keywordRows.addElement(new Object[] { key, offset });
 						offset = new Integer(offset.intValue() + 1);
 						break;
 					}
 						if (ch == ',') {
-							String key= BinaryWriter.replace(text.substring(i, s).trim(), "%20", " ");
+							String key= BinaryWriter.replace(text.substring(start, pos).trim(), "%20", " ");
 							if (key.length() != 0) 
 								keywordRows.addElement(new Object[] { key, offset });
-							i= s + 1;
+							start= pos + 1;
 						}
 				break;
 			}
@@ -134,7 +133,7 @@ public final class PageLoader {
 	private PageLoader() {
 		Vector keywordRows= new Vector();
 		Vector entryRows = new Vector();
-		// With no resource, pageSheet stays null and isLoaded returns false.
+		// With no resource, sheet stays null and isLoaded returns false.
 		InputStream input = this.getClass().getResourceAsStream("/sm.txt");
 		if (input == null)
 			return;
@@ -144,13 +143,13 @@ public final class PageLoader {
 			int iconCount = readInt(stream);
 			SheetLoader sheetLoader = new SheetLoader();
 			sheetLoader.load("/sm", iconCount, iconCount);
-			pageSheet = sheetLoader;
+			sheet = sheetLoader;
 			// Falls back to the plain image when the sheet loader finds no icons.
-			if (pageSheet.count() == 0) {
-				pageSheet = new Image2();
-				pageSheet.load("/sm.png", iconCount, iconCount);
+			if (sheet.count() == 0) {
+				sheet = new Image2();
+				sheet.load("/sm.png", iconCount, iconCount);
 			}
-			if (pageSheet.count() == 0)
+			if (sheet.count() == 0)
 				throw new Exception();
 			
 			// Reads the rest of the stream, however its reads split it.
@@ -165,7 +164,7 @@ public final class PageLoader {
 
 		} catch (Exception e) {
 			// Any failure leaves the loader unloaded.
-			pageSheet= null;
+			sheet= null;
 			try { input.close(); } catch (Exception e2) {}
 			return;
 		}
@@ -186,24 +185,24 @@ public final class PageLoader {
 
 		int keywordCount = keywordRows.size();
 		keywords = new String[keywordCount];
-		counts = new int[keywordCount];
+		keywordIcons = new int[keywordCount];
 		active = new boolean[keywordCount];
 		for (int i = 0; i < keywordCount; i++) {
 			Object entry[] = (Object[]) keywordRows.elementAt(i);
 			keywords[i] = (String) entry[0];
-			counts[i] = ((Integer) entry[1]).intValue();
+			keywordIcons[i] = ((Integer) entry[1]).intValue();
 		}
 	}
 
 	public static boolean isLoaded() {
-		if (pageSheet != null)
+		if (sheet != null)
 			return true;
 		else
 			return false;
 	}
 
 	public static boolean isGroupLoaded() {
-		if (pageSheet != null && pageSheet.getWidget(0) != null && pageSheet.getWidget(0) instanceof Tile)
+		if (sheet != null && sheet.getWidget(0) != null && sheet.getWidget(0) instanceof Tile)
 			return true;
 		else
 			return false;
@@ -227,90 +226,83 @@ public final class PageLoader {
 	}
 	
 	/**
-	 * True when i2 falls inside or at the end of a number found at or after i, so a keyword match
-	 * inside a number is skipped.
+	 * True when index falls inside or at the end of a number found at or after from, so a keyword
+	 * match inside a number is skipped.
 	 */
-	private static boolean isInsideSegment(String s, int i, int i2) {
+	private static boolean isInsideSegment(String s, int from, int index) {
         
-        if ((i < 0) || (s.length() < 1) || (i >= s.length()) || (i2 < 0) )
+        if ((from < 0) || (s.length() < 1) || (from >= s.length()) || (index < 0) )
                 return false;
 
         while(true) {
-                int pos1 = BinaryWriter.findNumberStart(s, i);
-                if (pos1 == -1) 
+                int numberStart = BinaryWriter.findNumberStart(s, from);
+                if (numberStart == -1) 
                 	return false;
-                int pos2 = pos1 + BinaryWriter.numberLength(s, pos1);
-                if (i2 >= pos1 && i2 <= pos2)
+                int numberEnd = numberStart + BinaryWriter.numberLength(s, numberStart);
+                if (index >= numberStart && index <= numberEnd)
                 	return true;
 
-                i = pos2;
-                if (i > i2)
+                from = numberEnd;
+                if (from > index)
                 	return false;
-                if (i >= s.length())
+                if (from >= s.length())
                 	break;
         }
         
         return false;
 	}	
 	
-	public static void drawText(Canvas ninja, String title, byte style, int x, int y) {
+	public static void drawText(Canvas view, String text, byte style, int x, int block) {
 		
 		if (!Config.getBoolean(141) || !isLoaded()) {
-			ninja.drawString(title, style, 0, y);
+			view.drawString(text, style, 0, block);
 			return;
 		}
 
-		// Every keyword starts active; one found no further in the title is switched off so later
+		// Every keyword starts active; one found no further in the text is switched off so later
 		// passes skip it.
 		for (int j = active.length - 1; j >= 0; j--)
 			active[j] = true;
 
 		int pos= 0;
 		while (true) {
-			results.removeAllElements(); //clear
+			matches.removeAllElements(); //clear
 			int keywordCount = keywords.length;
 			for (int i = 0; i < keywordCount; i++) {
 				String keyword = keywords[i].toLowerCase();
-				int index = counts[i];
-				int keywordIdx = i;
-				int atIdx = pos;
-				int titleIdx = index;
-				String keywordLower = keyword;
-				String titleLower = title;
-				if (active[keywordIdx]) {
-					int len = keywordLower.length();
-					int capIdx = titleLower.toLowerCase().indexOf(keywordLower, atIdx);
+				if (active[i]) {
+					int len = keyword.length();
+					int capIdx = text.toLowerCase().indexOf(keyword, pos);
 
 					// A match inside a number is moved on to the next occurrence until it lies
 					// outside.
-					if (isInsideSegment(titleLower, atIdx, capIdx))
+					if (isInsideSegment(text, pos, capIdx))
 						while (true) {
 							int searchFrom = capIdx + len;
-							capIdx = titleLower.toLowerCase().indexOf(keywordLower, searchFrom);
-							if (!isInsideSegment(titleLower, searchFrom, capIdx))
+							capIdx = text.toLowerCase().indexOf(keyword, searchFrom);
+							if (!isInsideSegment(text, searchFrom, capIdx))
 								break;
 						}
 
 					if (capIdx == -1)
-						active[keywordIdx] = false;
+						active[i] = false;
 					else
-						results.addElement(new int[]{ capIdx, len, titleIdx }); //pos, keylen, id
+						matches.addElement(new int[]{ capIdx, len, keywordIcons[i] }); //pos, keylen, id
 				}
 			}
 			
-			if (results.isEmpty()) {
+			if (matches.isEmpty()) {
 				break;
 			}
 			
-			int resultCount = results.size();
+			int resultCount = matches.size();
 			int lowestPos = 100000;
-			Object tmp = null;
 			int[] bestResult = null;
 			
 			// Picks the earliest match; on equal positions the lowest keyword index wins since the
 			// test is strict.
 			for (int i = 0; i < resultCount; i++) {
-				int[] result = (int[])(int[]) results.elementAt(i);
+				int[] result = (int[]) matches.elementAt(i);
 				if (result[0] < lowestPos) {
 					lowestPos = result[0];
 					bestResult = result;
@@ -318,24 +310,24 @@ public final class PageLoader {
 			}
 			
 			if (pos != lowestPos) 
-				ninja.drawString(title.substring(pos, lowestPos), style, 0, y);
+				view.drawString(text.substring(pos, lowestPos), style, 0, block);
 
 			int idx = bestResult[2];
-			Widget sheet = pageSheet.getWidget(idx);
+			Widget icon = sheet.getWidget(idx);
 			// Draws the icon for the keyword's line offset in place of the matched text, then
 			// resumes after it.
-			ninja.drawWidget(sheet, title.substring(lowestPos, lowestPos + bestResult[1]), sheet.getTotalWidth(), sheet.getTotalHeight(), y);
+			view.drawWidget(icon, text.substring(lowestPos, lowestPos + bestResult[1]), icon.getTotalWidth(), icon.getTotalHeight(), block);
 			pos = lowestPos + bestResult[1];
 		}
 
 		// Draws whatever text is left after the last icon.
-		int titleLength = title.length(); //len
-		if (titleLength != pos)
-			ninja.drawString(title.substring(pos, titleLength), style, 0, y);
+		int textLength = text.length(); //len
+		if (textLength != pos)
+			view.drawString(text.substring(pos, textLength), style, 0, block);
 	}
 
 	public static void releaseIds() {
-		Config.freeIds(matchIndices, 7);
+		Config.freeIds(panelIds, 7);
 	}
 
 	public static void showPanel(MenuListener callback) {
@@ -345,8 +337,8 @@ public final class PageLoader {
 		if (panel == null) {
 			// Ids are allocated only once, when the panel is first built; releaseIds frees the
 			// same pool 7.
-			matchIndices = Config.allocateIds(7, pageSheet.count());
-			panel = new TextMenu(pageSheet, descriptions, titles, matchIndices);
+			panelIds = Config.allocateIds(7, sheet.count());
+			panel = new TextMenu(sheet, descriptions, titles, panelIds);
 		}
 		panel.setListener(callback);
 		panel.groupLoaded= isGroupLoaded();
