@@ -31,7 +31,7 @@ public final class BacklightTask extends TimerTask implements CommandListener {
 
 
     /** Singleton implementation */
-    private static BacklightTask me = new BacklightTask(null);
+    private static BacklightTask instance = new BacklightTask(null);
 
 
     /**
@@ -122,7 +122,7 @@ public final class BacklightTask extends TimerTask implements CommandListener {
             boolean isHidden;
             // A hidden screen forces state 6 with no countdown, so the run below finishes early and
             // keeps it there.
-            if ((isHidden = !((Displayable) Display.getScreen()).isShown())
+            if ((isHidden = !Display.getScreen().isShown())
                     && (state != LEVEL_6)) {
                 state = LEVEL_6;
                 countdown = 0;
@@ -213,39 +213,39 @@ public final class BacklightTask extends TimerTask implements CommandListener {
     }
 
     private static int levelToValue(int level) {
-	int vpos = 97;
+	int configId = 97;
 	switch (level) {
 	// Setting ids 97..103 hold the levels; saveField below writes the same ids.
 	case Level0:
-	    vpos = 97;
+	    configId = 97;
 	    break;
 	case Level1:
-	    vpos = 98;
+	    configId = 98;
 	    break;
 	case Level2:
-	    vpos = 99;
+	    configId = 99;
 	    break;
 	case Level3:
-	    vpos = 100;
+	    configId = 100;
 	    break;
 	case Level4:
-	    vpos = 101;
+	    configId = 101;
 	    break;
 	case Level5:
-	    vpos = 102;
+	    configId = 102;
 	    break;
 
 	case Level6:
 	// State 10 shares the level configured for state 6.
 	case LEVEL_10:
-	    vpos = 103;
+	    configId = 103;
 	    break;
 
 	// Any other state, such as 100, falls back to setting 97.
 	default:
 	    break;
 	}
-	return Config.getInt(vpos);
+	return Config.getInt(configId);
     }
 
     /**
@@ -255,15 +255,15 @@ public final class BacklightTask extends TimerTask implements CommandListener {
 	// A timer being present means the task is running; turning it off cancels it, switches the
 	// light off and replaces the instance, because a cancelled TimerTask cannot be scheduled
 	// again.
-	boolean ena = (null != me.timer);
-	if (ena) {
+	boolean running = (null != instance.timer);
+	if (running) {
 	    if (!active) {
-		me.timer.cancel();
+		instance.timer.cancel();
 		setBacklight(0);
-		me = new BacklightTask(null);
+		instance = new BacklightTask(null);
 	    }
 	} else if (active)
-	    me = new BacklightTask(new Timer());
+	    instance = new BacklightTask(new Timer());
     }
 
     /**
@@ -282,45 +282,45 @@ public final class BacklightTask extends TimerTask implements CommandListener {
         // instance.
         BacklightTask.setMode(BacklightTask.LEVEL_6);
 
-        me.level0Field = createField("j1",  levelToValue(Level0));
-        me.level1Field = createField("k1",  levelToValue(Level1));
-        me.level2Field = createField("l1",  levelToValue(Level2));
-        me.level3Field = createField("m1",  levelToValue(Level3));
-        me.level4Field = createField("n1",  levelToValue(Level4));
-        me.level5Field = createField("o1",  levelToValue(Level5));
-        me.level6Field = createField("p1", levelToValue(Level6));
-        me.timeoutField = createField("q1", Config.getInt(104));
+        instance.level0Field = createField("j1",  levelToValue(Level0));
+        instance.level1Field = createField("k1",  levelToValue(Level1));
+        instance.level2Field = createField("l1",  levelToValue(Level2));
+        instance.level3Field = createField("m1",  levelToValue(Level3));
+        instance.level4Field = createField("n1",  levelToValue(Level4));
+        instance.level5Field = createField("o1",  levelToValue(Level5));
+        instance.level6Field = createField("p1", levelToValue(Level6));
+        instance.timeoutField = createField("q1", Config.getInt(104));
 
-        me.okCommand = new Command(Lang.translate("56"),
+        instance.okCommand = new Command(Lang.translate("56"),
 				   Command.SCREEN,
 				   1);
 
-        me.cancelCommand = new Command(Lang.translate("j3"),
+        instance.cancelCommand = new Command(Lang.translate("j3"),
                            Command.BACK,
                            2);
-        me.enableGroup = new ChoiceGroup(Lang.translate("i1"),
+        instance.enableGroup = new ChoiceGroup(Lang.translate("i1"),
                                 ChoiceGroup.MULTIPLE);
-        me.enableGroup.append(Lang.translate("u5"), null);
+        instance.enableGroup.append(Lang.translate("u5"), null);
 
-        me.enableGroup.setSelectedIndex(0, Config.getBoolean(163));
+        instance.enableGroup.setSelectedIndex(0, Config.getBoolean(163));
 
-        me.form = new Form(Lang.translate("i1"));
+        instance.form = new Form(Lang.translate("i1"));
 
-        me.form.append(me.enableGroup);
-        me.form.append(me.level0Field);
-        me.form.append(me.level1Field);
-        me.form.append(me.level2Field);
-        me.form.append(me.level3Field);
-        me.form.append(me.level4Field);
-        me.form.append(me.level5Field);
-        me.form.append(me.level6Field);
-        me.form.append(me.timeoutField);
+        instance.form.append(instance.enableGroup);
+        instance.form.append(instance.level0Field);
+        instance.form.append(instance.level1Field);
+        instance.form.append(instance.level2Field);
+        instance.form.append(instance.level3Field);
+        instance.form.append(instance.level4Field);
+        instance.form.append(instance.level5Field);
+        instance.form.append(instance.level6Field);
+        instance.form.append(instance.timeoutField);
 
-        me.form.addCommand(me.okCommand);
-        me.form.addCommand(me.cancelCommand);
-        me.form.setCommandListener(me);
-        me.returnTo = jimm.Jimm.getCurrentDisplayable();
-        jimm.Jimm.setDisplayable((Object) me.form);
+        instance.form.addCommand(instance.okCommand);
+        instance.form.addCommand(instance.cancelCommand);
+        instance.form.setCommandListener(instance);
+        instance.returnTo = jimm.Jimm.getCurrentDisplayable();
+        jimm.Jimm.setDisplayable(instance.form);
     }
 
     private static void saveField(int configId, TextField tf) {

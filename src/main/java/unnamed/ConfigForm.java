@@ -15,18 +15,18 @@ import javax.microedition.lcdui.TextField;
 public final class ConfigForm extends Form implements CommandListener {
 
     /** Senders whose message already matched one of the phrases */
-    private static Vector items = new Vector();
+    private static Vector passedSenders = new Vector();
 
 
-    private TextField tf1;
-    private TextField tf2;
-    private TextField tf3;
-    private ChoiceGroup cg;
+    private TextField replyField;
+    private TextField matchReplyField;
+    private TextField phrasesField;
+    private ChoiceGroup optionsGroup;
 
     private Command cmdOK;
     private Command cmdCancel;
 
-    private static ConfigForm me;
+    private static ConfigForm instance;
 
     /** Checks an incoming item; returns true if the filter takes it. */
     public static boolean handleIncoming(ContactList cl, Contact cItem) {
@@ -35,18 +35,18 @@ public final class ConfigForm extends Form implements CommandListener {
             return false;
 
         // Check if the sender has already passed
-        String exAccountUin = cItem.getUin();
-        boolean isInBanList = false;
-        for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i).equals(exAccountUin)) {
-                isInBanList = true;
+        String senderUin = cItem.getUin();
+        boolean hasPassed = false;
+        for (int i = 0; i < passedSenders.size(); i++) {
+            if (passedSenders.elementAt(i).equals(senderUin)) {
+                hasPassed = true;
                 break;
             }
         }
 
-        // Senders stored in items get through from then on; the list lives only in memory and is
+        // Senders stored in the list get through from then on; the list lives only in memory and is
         // never cleared here.
-        if (isInBanList) {
+        if (hasPassed) {
             return false;
         }
 
@@ -57,22 +57,21 @@ public final class ConfigForm extends Form implements CommandListener {
         ContactMessage cMessage = (ContactMessage)cItem;
 
         String mtext = cMessage.text;
-        final String DEBUGSTRING = "v1";
-        Logger.log(cl, exAccountUin, DEBUGSTRING, mtext);
+        Logger.log(cl, senderUin, "v1", mtext);
 
         // Offline messages are never answered; option 159 alone decides whether they are taken.
         if (cItem.isOffline()) {
             return Config.getBoolean(159);
         }
 
-        Account fromAccount = cl.getAccount(exAccountUin);
+        Account fromAccount = cl.getAccount(senderUin);
 
         // One phrase per line of setting 26; an empty line still gives an entry that is tested.
         String[] phrases = BinaryWriter.split(Config.getString(26), '\n');
         for (int i = 0; i < phrases.length; i++) {
             if (CyrillicText.contains(mtext, phrases[i])) {
                 // Phrase found - remember the sender
-                items.addElement(exAccountUin);
+                passedSenders.addElement(senderUin);
                 // Setting 25 is the reply sent on a match, setting 24 the reply sent otherwise.
                 sendMessage(fromAccount, 25);
                 return true;
@@ -91,30 +90,27 @@ public final class ConfigForm extends Form implements CommandListener {
 
         String mtext = Config.getString(configId);
 
-        int logMsgType = 1;
-        String logUserId = fromAccount.getConnection().getUin();
-        ContactMessage cmr = new ContactMessage(logUserId,
+        ContactMessage reply = new ContactMessage(fromAccount.getConnection().getUin(),
                 fromAccount,
-                logMsgType,
+                1,
                 BinaryWriter.currentTime(false),
                 mtext);
         // Send failures are dropped; the caller's result does not depend on them.
         try {
-            PacketSender ps = new PacketSender(cmr);
-            fromAccount.getConnection().requestAction(ps);
+            fromAccount.getConnection().requestAction(new PacketSender(reply));
         } catch (Exception ignored) { }
     }
 
     /** Shows the form */
     public static void show() {
-        if (null == me) {
-            me = new ConfigForm();
+        if (null == instance) {
+            instance = new ConfigForm();
         }
 
         BacklightTask.setMode(BacklightTask.LEVEL_6);
         // Remembered so commandAction can go back to the screen shown before.
-        me.returnTo = jimm.Jimm.getCurrentDisplayable();
-        jimm.Jimm.setDisplayable((Object) me);
+        instance.returnTo = jimm.Jimm.getCurrentDisplayable();
+        jimm.Jimm.setDisplayable(instance);
     }
 
     private Object returnTo;
@@ -125,33 +121,33 @@ public final class ConfigForm extends Form implements CommandListener {
         int maxTextLen = 256;
         int inputConstraint = TextField.ANY;
 
-        tf1 = new TextField(Lang.translate("w1"),
+        replyField = new TextField(Lang.translate("w1"),
                             "",
                             maxTextLen,
                             inputConstraint);
-        tf1.setString(Config.getString(24));
+        replyField.setString(Config.getString(24));
 
-        tf2 = new TextField(Lang.translate("x1"),
+        matchReplyField = new TextField(Lang.translate("x1"),
                             "",
                             maxTextLen,
                             inputConstraint);
-        tf2.setString(Config.getString(25));
+        matchReplyField.setString(Config.getString(25));
 
-        tf3 = new TextField(Lang.translate("y1"),
+        phrasesField = new TextField(Lang.translate("y1"),
                             "",
                             maxTextLen,
                             inputConstraint);
-        tf3.setString(Config.getString(26));
+        phrasesField.setString(Config.getString(26));
 
-        cg = new ChoiceGroup(Lang.translate("x5"), ChoiceGroup.MULTIPLE);
-        cg.append(Lang.translate("u5"), null);
-        cg.append(Lang.translate("z1"), null);
-        cg.setSelectedIndex(0, Config.getBoolean(158));
-        cg.setSelectedIndex(1, Config.getBoolean(159));
-        this.append(cg);
-        this.append(tf1);
-        this.append(tf3);
-        this.append(tf2);
+        optionsGroup = new ChoiceGroup(Lang.translate("x5"), ChoiceGroup.MULTIPLE);
+        optionsGroup.append(Lang.translate("u5"), null);
+        optionsGroup.append(Lang.translate("z1"), null);
+        optionsGroup.setSelectedIndex(0, Config.getBoolean(158));
+        optionsGroup.setSelectedIndex(1, Config.getBoolean(159));
+        this.append(optionsGroup);
+        this.append(replyField);
+        this.append(phrasesField);
+        this.append(matchReplyField);
 
         cmdOK = new Command(Lang.translate("56"), Command.SCREEN, 1);
         cmdCancel = new Command(Lang.translate("j3"), Command.BACK, 2);
@@ -164,15 +160,15 @@ public final class ConfigForm extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == cmdOK) {
-            Config.setString(24, tf1.getString());
-            Config.setString(25, tf2.getString());
-            Config.setString(26, tf3.getString());
-            Config.setBoolean(158, cg.isSelected(0));
-            Config.setBoolean(159, cg.isSelected(1));
+            Config.setString(24, replyField.getString());
+            Config.setString(25, matchReplyField.getString());
+            Config.setString(26, phrasesField.getString());
+            Config.setBoolean(158, optionsGroup.isSelected(0));
+            Config.setBoolean(159, optionsGroup.isSelected(1));
             Config.save();
         }
         // Dropping the instance makes the next show() rebuild the fields from the stored settings.
-        me = null;
+        instance = null;
         jimm.Jimm.setDisplayable(returnTo);
     }
 }

@@ -8,7 +8,7 @@ public final class ContactList extends ItemList implements CommandListener2 {
 
     private ContactList() {
         load();
-        setActive(true);
+        setSorted(true);
     }
 
     /** Takes the contacts of Config 4 (comma-separated uins); temporary ones stay. */

@@ -7,14 +7,14 @@ import java.util.Vector;
  */
 public abstract class ItemList extends Item {
 
-    public final boolean getActive() {
-        return active;
+    public final boolean isSorted() {
+        return sorted;
     }
 
-    public final void setActive(boolean value) {
-        active = value;
+    public final void setSorted(boolean value) {
+        sorted = value;
         // Turning sorting on re-sorts at once, since items may have been added unsorted while off.
-        if (active == true) {
+        if (sorted) {
             sort();
         }
     }
@@ -29,7 +29,7 @@ public abstract class ItemList extends Item {
 	    if (!items.contains(item)) {
 	        items.addElement(item);
 	    }
-    	if (active) {
+    	if (sorted) {
             sort();
     	}
     }
@@ -38,7 +38,7 @@ public abstract class ItemList extends Item {
 	    // Appends in reverse order of the given vector.
 	    for (int i = addedItems.size() - 1; i >= 0; --i)
 	        items.addElement(addedItems.elementAt(i));
-    	if (active) {
+    	if (sorted) {
             sort();
     	}
     }
@@ -47,10 +47,9 @@ public abstract class ItemList extends Item {
      * Removes an item from this list or, failing that, from the nested lists.
      */
     final synchronized boolean removeItem(Item it) {
-        ItemList ca = this;
         final int itemCount;
-	    if ((itemCount = ca.items.size()) > 0) {
-	        if (ca.items.removeElement(it)) {
+	    if ((itemCount = items.size()) > 0) {
+	        if (items.removeElement(it)) {
 		        return true;
 	        }
 	    }
@@ -58,7 +57,7 @@ public abstract class ItemList extends Item {
 	    // Searches nested lists only after a direct removal fails; itemCount is unchanged since
 	    // nothing was removed.
 	    for (int i = 0; i < itemCount; ++i) {
-            Item child = ca.getItem(i);
+            Item child = getItem(i);
             if (!(child instanceof ItemList))
                 continue;
 	        if (((ItemList)child).removeItem(it)) {
@@ -80,13 +79,9 @@ public abstract class ItemList extends Item {
             int j = i - 1;
             while (j >= 0) {
                 Item item = (Item) items.elementAt(j);
-                Item key2 = key;
-                Item item2 = item;
-                int order = item.getSortWeight() - key2.getSortWeight();
+                int order = item.getSortWeight() - key.getSortWeight();
                 if (0 == order) {
-                    String obj = item2.getText(true);
-                    String str = key2.getText(true);
-                    order = CyrillicText.compareFolded(obj, str);
+                    order = CyrillicText.compareFolded(item.getText(true), key.getText(true));
                 }
                 if (order <= 0) {
                     break;
@@ -100,7 +95,7 @@ public abstract class ItemList extends Item {
     }
 
     /** When set, the items are kept sorted. */
-    public boolean active;
+    public boolean sorted;
 
     /** Generic collection of items */
     public final Vector items = new Vector();

@@ -19,43 +19,42 @@ final class LayoutLine {
 
     /**
      * Computed once and never reset, so items added after the first call, or a different font, are
-     * ignored. The font value itself is the minimum height.
+     * ignored. The textHeight value itself is the minimum height.
      */
-    final int getHeight(int font) {
+    final int getHeight(int textHeight) {
         if (this.cachedHeight == -1) {
-            this.cachedHeight = font;
+            this.cachedHeight = textHeight;
             for (int i = this.items.size() - 1; i >= 0; i--) {
-                this.cachedHeight = Math.max(this.cachedHeight, itemAt(i).getHeight(font));
+                this.cachedHeight = Math.max(this.cachedHeight, itemAt(i).getHeight(textHeight));
             }
         }
         return this.cachedHeight;
     }
 
-    final int getWidth(int font) {
+    final int getWidth(int textHeight) {
         int width = 0;
         for (int i = this.items.size() - 1; i >= 0; i--) {
-            width += itemAt(i).getWidth(font);
+            width += itemAt(i).getWidth(textHeight);
         }
         return width;
     }
 
-    final void draw(FontTable fontTable, int x, int y, Graphics graphics, int clip) {
+    final void draw(FontTable fontTable, int x, int y, Graphics graphics, int textHeight) {
         int itemsCount = this.items.size();
-        int lineHeight = getHeight(clip);
+        int lineHeight = getHeight(textHeight);
         for (int i = 0; i < itemsCount; i++) {
             LayoutItem item = itemAt(i);
             // Bottom-aligns each item to the tallest one in the line.
-            int itemY = (y + lineHeight) - item.getHeight(clip);
+            int itemY = (y + lineHeight) - item.getHeight(textHeight);
             // A real widget takes precedence over the text.
             if (!(item.widget == null || item.widget == Widget.EMPTY)) {
                 item.widget.paint(graphics, x, itemY);
             } else if (item.text != null) {
                 GraphicsUtil.applyColor(graphics, item.color);
                 graphics.setFont(fontTable.getFont(item.font));
-                // 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(item.text, x, itemY, 20);
+                graphics.drawString(item.text, x, itemY, Graphics.TOP | Graphics.LEFT);
             }
-            x += item.getWidth(clip);
+            x += item.getWidth(textHeight);
         }
     }
 }

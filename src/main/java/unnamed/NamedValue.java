@@ -5,13 +5,7 @@ final class NamedValue {
     public String name;
     public boolean enabled;
 
-    /**
-     * The field defaults set first are always overwritten by the arguments.
-     */
     public NamedValue(String name, String value, boolean enabled) {
-        this.value = null;
-        this.name = null;
-        this.enabled = true;
         this.value = value;
         this.name = name;
         this.enabled = enabled;

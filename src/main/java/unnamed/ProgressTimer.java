@@ -14,8 +14,6 @@ public final class ProgressTimer extends ProgressTask {
 
    public ProgressTimer(int durationSeconds) {
       this.startTime = -1L;
-      this.percent = 0;
-      this.durationSeconds = 0;
       this.durationSeconds = durationSeconds;
    }
 
@@ -26,7 +24,7 @@ public final class ProgressTimer extends ProgressTask {
    public final void update() {
       // Each percent lasts durationSeconds * 10 ms, and a duration of 0 finishes at once. Calling
       // update before start measures from -1 and gives a huge value.
-      this.percent = this.durationSeconds == 0 ? 100 : (int)((System.currentTimeMillis() - this.startTime) / (long)(this.durationSeconds * 1000 / 100));
+      this.percent = this.durationSeconds == 0 ? 100 : (int)((System.currentTimeMillis() - this.startTime) / (this.durationSeconds * 1000 / 100));
    }
 
    public final int getProgress() {

@@ -145,18 +145,18 @@ public final class SlotMenu extends Form2 implements CommandListener2
 		switch (type)
 		{
 			case 1:
-				Form2 addCaller = new Form2();
+				Form2 addDialog = new Form2();
 				for (int i = 0; i < slotCodes.length; ++i)
 				{
 					if (!isSlotUsed(slotCodes[i]))
 					{
-						addCaller.addItem(getSlotName(slotCodes[i]),
+						addDialog.addItem(getSlotName(slotCodes[i]),
 							createSlotItem(slotCodes[i]), slotCodes[i]);
 					}
 				}
-				addCaller.setCommandListener(this);
-				addCaller.setParent(dialog);
-				addCaller.activate();
+				addDialog.setCommandListener(this);
+				addDialog.setParent(dialog);
+				addDialog.activate();
 				break;
 			case 2:
 				for (int i = 0; i < slots.length; ++i)
@@ -170,12 +170,11 @@ public final class SlotMenu extends Form2 implements CommandListener2
 			default:
 				if (isSlotUsed(type))
 				{
-					int itemType = type;
 					if (type != -1)
 					{
 						for (int i = 0; i < slots.length; i++)
 						{
-							if (slots[i] == itemType)
+							if (slots[i] == type)
 							{
 								slots[i] = -1;
 							}
@@ -184,7 +183,6 @@ public final class SlotMenu extends Form2 implements CommandListener2
 				}
 				else
 				{
-					int itemType = type;
 					if (type != -1)
 					{
 						for (int i = 0; i < slots.length; i++)
@@ -193,7 +191,7 @@ public final class SlotMenu extends Form2 implements CommandListener2
 							// silently ignored.
 							if (slots[i] == -1)
 							{
-								slots[i] = itemType; 
+								slots[i] = type;
 								break;
 							}
 						}

@@ -38,9 +38,9 @@ public class Widget {
             // In bordered mode the minimum box is 22 or 18 pixels square, and it grows to the
             // content size plus a one-pixel frame on each side. A 30x10 image gives a 32x18 box
             // when the minimum is 18.
-            int k = Config.getBoolean(132) ? 22 : 18;
-            minHeight = Math.max(height + 2, k);
-            minWidth = Math.max(width + 2, k);
+            int minSize = Config.getBoolean(132) ? 22 : 18;
+            minHeight = Math.max(height + 2, minSize);
+            minWidth = Math.max(width + 2, minSize);
         } else {
             minHeight = 0;
             minWidth = 0;
@@ -81,16 +81,16 @@ public class Widget {
         this(0, 0);
     }
 
-    public Widget(Image image1, int i, int j, int k, int l) {
-        image = image1;
-        offsetX = i;
-        offsetY = j;
-        width = k;
-        height = l;
+    public Widget(Image image, int offsetX, int offsetY, int width, int height) {
+        this.image = image;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.width = width;
+        this.height = height;
     }
 
-    public Widget(Image image1) {
-        this(image1, 0, 0, image1.getWidth(), image1.getHeight());
+    public Widget(Image image) {
+        this(image, 0, 0, image.getWidth(), image.getHeight());
     }
 
     public final boolean hasContent() {
@@ -105,18 +105,16 @@ public class Widget {
      * minHeight. A bordered copy therefore reports width + 2 until setBordered is called on it
      * again. A null source or copying from itself leaves the defaults in place.
      */
-    public Widget(Widget image1) {
+    public Widget(Widget source) {
         this();
-        Widget image1a = image1;
-        Widget image1b = this;
-        if(image1a != null && image1a != image1b) {
-            image1b.image = image1a.image;
-            image1b.offsetX = image1a.offsetX;
-            image1b.offsetY = image1a.offsetY;
-            image1b.width = image1a.width;
-            image1b.height = image1a.height;
-            image1b.bordered = image1a.bordered;
-            image1b.index = image1a.index;
+        if(source != null && source != this) {
+            this.image = source.image;
+            this.offsetX = source.offsetX;
+            this.offsetY = source.offsetY;
+            this.width = source.width;
+            this.height = source.height;
+            this.bordered = source.bordered;
+            this.index = source.index;
         }
     }
 
@@ -165,7 +163,7 @@ public class Widget {
 
             // The shared static colors are recomputed from the palette on every bordered paint, so
             // a palette change shows up on the next repaint.
-            faceColor = Palette.getColor(39);
+            faceColor = Palette.getColor(Palette.FACE);
             lightColor = shade(faceColor, 50);
             shadowColor = shade(faceColor, -50);
             highlightColor = shade(faceColor, 20);

@@ -207,7 +207,7 @@ public class ConnectionTest {
                 return "";
             }
         };
-        l.setActive(true);
+        l.setSorted(true);
         String[] s = {"1bob", "0Zed", "0Бор", "1Ann", "0alf", "0бар", "1ann"};
         for (int i = 0; i < s.length; i++) {
             final String n = s[i];

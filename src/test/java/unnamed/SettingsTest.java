@@ -143,9 +143,9 @@ public class SettingsTest {
 
     /** One tick of the backlight task's timer; returns the level the device has then. */
     private static int tick() throws Exception {
-        Field me = BacklightTask.class.getDeclaredField("me");
-        me.setAccessible(true);
-        ((Runnable) me.get(null)).run();
+        Field instance = BacklightTask.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Runnable) instance.get(null)).run();
         return DeviceControl.getLevel(0);
     }
 
