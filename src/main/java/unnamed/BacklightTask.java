@@ -319,8 +319,8 @@ public final class BacklightTask extends TimerTask implements CommandListener {
         instance.form.addCommand(instance.okCommand);
         instance.form.addCommand(instance.cancelCommand);
         instance.form.setCommandListener(instance);
-        instance.returnTo = jimm.Jimm.getCurrentDisplayable();
-        jimm.Jimm.setDisplayable(instance.form);
+        instance.returnTo = Jimm.getCurrentDisplayable();
+        Jimm.setDisplayable(instance.form);
     }
 
     private static void saveField(int configId, TextField tf) {
@@ -356,7 +356,7 @@ public final class BacklightTask extends TimerTask implements CommandListener {
         okCommand = null;
         cancelCommand = null;
 
-        jimm.Jimm.setDisplayable(returnTo);
+        Jimm.setDisplayable(returnTo);
     }
 
     private Object returnTo;

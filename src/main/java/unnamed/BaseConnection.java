@@ -124,11 +124,11 @@ public abstract class BaseConnection implements Runnable {
                 m = ControlPacket.parse(all, 0, all.length);
             } else {
                 int flags = BinaryWriter.readChar(body, 4);
-                int x = (flags & 0x8000) != 0 ? 2 + BinaryWriter.readChar(body, 10) : 0;
-                byte[] extra = new byte[Math.max(0, x - 2)];
+                int extraLength = (flags & 0x8000) != 0 ? 2 + BinaryWriter.readChar(body, 10) : 0;
+                byte[] extra = new byte[Math.max(0, extraLength - 2)];
                 System.arraycopy(body, 12, extra, 0, extra.length);
-                byte[] data = new byte[body.length - 10 - x];
-                System.arraycopy(body, 10 + x, data, 0, data.length);
+                byte[] data = new byte[body.length - 10 - extraLength];
+                System.arraycopy(body, 10 + extraLength, data, 0, data.length);
                 m = new Packet(BinaryWriter.readChar(header, 2), family, subtype, flags,
                         BinaryWriter.readInt(body, 6), extra, data);
             }
@@ -226,15 +226,15 @@ public abstract class BaseConnection implements Runnable {
                 cl.update(a);
             }
         } else if (p.family == 4 && (p.subtype == 7 || p.subtype == 11)) {
-            int ul = d[10] & 255;
-            String uin = new String(d, 11, ul);
+            int uinLength = d[10] & 255;
+            String uin = new String(d, 11, uinLength);
             int channel = BinaryWriter.readChar(d, 8);
-            int md;
+            int messageStart;
             String text = null;
             if (p.subtype == 11) {
-                md = 13 + ul;
+                messageStart = 13 + uinLength;
             } else {
-                int v = findTlv(d, 15 + ul, n, channel == 1 ? 2 : 5);
+                int v = findTlv(d, 15 + uinLength, n, channel == 1 ? 2 : 5);
                 if (v < 0) {
                     return;
                 }
@@ -246,21 +246,21 @@ public abstract class BaseConnection implements Runnable {
                                     BinaryWriter.readChar(d, q + 4) == 2);
                         }
                     }
-                    md = -1;
+                    messageStart = -1;
                 } else {
-                    md = BinaryWriter.readChar(d, v) == 0 ? findTlv(d, v + 26, end, 0x2711) : -1;
+                    messageStart = BinaryWriter.readChar(d, v) == 0 ? findTlv(d, v + 26, end, 0x2711) : -1;
                 }
-                if (md < 0 && text == null) {
+                if (messageStart < 0 && text == null) {
                     return;
                 }
             }
-            if (md >= 0) {
-                int q = md + 2 + BinaryWriter.readWord(d, md, false);
+            if (messageStart >= 0) {
+                int q = messageStart + 2 + BinaryWriter.readWord(d, messageStart, false);
                 q += 2 + BinaryWriter.readWord(d, q, false);
                 int type = d[q] & 255;
-                int tl = BinaryWriter.readWord(d, q + 6, false);
+                int textLength = BinaryWriter.readWord(d, q + 6, false);
                 if (type == 0x1A) {
-                    Header h = Header.parse(cl, d, q + 8 + tl, uin);
+                    Header h = Header.parse(cl, d, q + 8 + textLength, uin);
                     if (h != null) {
                         h.timestamp = BinaryWriter.readInt(d, 0);
                         h.sequence = BinaryWriter.readInt(d, 4);
@@ -271,28 +271,28 @@ public abstract class BaseConnection implements Runnable {
                 if (type != 1 || p.subtype == 11) {
                     return;
                 }
-                text = decode(d, q + 8, tl, false);
+                text = decode(d, q + 8, textLength, false);
                 // acknowledge: same cookie, channel and uin, reason 3, a type-1 reply with no text
-                byte[] a = new byte[22 + ul + q - md];
-                System.arraycopy(d, 0, a, 0, 11 + ul);
-                BinaryWriter.writeShort(a, 11 + ul, 3);
-                System.arraycopy(d, md, a, 13 + ul, q - md);
-                int r = 13 + ul + q - md;
+                byte[] a = new byte[22 + uinLength + q - messageStart];
+                System.arraycopy(d, 0, a, 0, 11 + uinLength);
+                BinaryWriter.writeShort(a, 11 + uinLength, 3);
+                System.arraycopy(d, messageStart, a, 13 + uinLength, q - messageStart);
+                int r = 13 + uinLength + q - messageStart;
                 a[r] = 1;
                 BinaryWriter.writeShortOrdered(a, r + 2, cl.getOwner().getStatus(), false);
                 a[r + 6] = 1;
                 send(new Packet(4, 11, a));
             }
-            int o = findTlv(d, 15 + ul, n, 0x16);
-            long time = o < 0 ? BinaryWriter.currentTime(false)
-                    : BinaryWriter.toLocalTime(BinaryWriter.readInt(d, o), false);
+            int timeTlv = findTlv(d, 15 + uinLength, n, 0x16);
+            long time = timeTlv < 0 ? BinaryWriter.currentTime(false)
+                    : BinaryWriter.toLocalTime(BinaryWriter.readInt(d, timeTlv), false);
             Account from = cl.getAccount(uin);
-            if (o < 0 && !from.isOnline()) {
-                from.setPresence(d, 15 + ul); // a sender not seen in presence: its user info
+            if (timeTlv < 0 && !from.isOnline()) {
+                from.setPresence(d, 15 + uinLength); // a sender not seen in presence: its user info
             }
             ContactMessage m = new ContactMessage(uin, from, channel, time, text);
             m.cookie = BinaryWriter.readInt(d, 0);
-            m.offline = o >= 0;
+            m.offline = timeTlv >= 0;
             cl.addMessage(m);
         }
     }

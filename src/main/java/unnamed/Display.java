@@ -63,13 +63,13 @@ public final class Display extends Form2 implements CommandListener2, CommandLis
         addCommandItem(ContactList.getInstance().isActive() ? "menu.disconnect" : "menu.connect", 0,
                 Icons.getIcon(false), 1);
         addCommandItem("menu.contacts", 0, null, 2);
-        addCommandItem("menu.settings", 1, null, 3);
-        addCommandItem("menu.antispam", 1, null, 4);
+        addCommandItem("menu.settings", Lang.ELLIPSIS_DOTS, null, 3);
+        addCommandItem("menu.antispam", Lang.ELLIPSIS_DOTS, null, 4);
         if (BacklightTask.isEnabled()) {
-            addCommandItem("menu.backlight", 1, null, 5);
+            addCommandItem("menu.backlight", Lang.ELLIPSIS_DOTS, null, 5);
         }
-        addCommandItem("menu.buttons", 1, null, 6);
-        addCommandItem("menu.language", 1, null, 7);
+        addCommandItem("menu.buttons", Lang.ELLIPSIS_DOTS, null, 6);
+        addCommandItem("menu.language", Lang.ELLIPSIS_DOTS, null, 7);
         addCommandItem("menu.log", 0, null, 8);
         addCommandItem("menu.traffic", 0, null, 9);
         addCommandItem("menu.exit", 0, null, 10);

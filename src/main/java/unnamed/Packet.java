@@ -48,17 +48,17 @@ public class Packet extends Message {
 
     /** The SNAC header (flag 0x8000 and a length word before non-empty extra data), then data. */
     protected final byte[] encode(byte[] data) {
-        int x = extraData.length > 0 ? 2 + extraData.length : 0;
-        byte[] b = new byte[10 + x + data.length];
+        int extraLength = extraData.length > 0 ? 2 + extraData.length : 0;
+        byte[] b = new byte[10 + extraLength + data.length];
         BinaryWriter.writeShort(b, 0, family);
         BinaryWriter.writeShort(b, 2, subtype);
-        BinaryWriter.writeShort(b, 4, x > 0 ? 0x8000 : 0);
+        BinaryWriter.writeShort(b, 4, extraLength > 0 ? 0x8000 : 0);
         BinaryWriter.writeInt(b, 6, requestId);
-        if (x > 0) {
+        if (extraLength > 0) {
             BinaryWriter.writeShort(b, 10, extraData.length);
             System.arraycopy(extraData, 0, b, 12, extraData.length);
         }
-        System.arraycopy(data, 0, b, 10 + x, data.length);
+        System.arraycopy(data, 0, b, 10 + extraLength, data.length);
         return frame(2, b);
     }
 }

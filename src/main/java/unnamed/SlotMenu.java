@@ -93,7 +93,7 @@ public final class SlotMenu extends Form2 implements CommandListener2
 			// Math.min(5, 4) caps the menu at four filled slots before the add item is hidden.
 			if (itemCount < Math.min(5, 4))
 			{
-				addCommandItem("y2", 1, null, 1);
+				addCommandItem("y2", Lang.ELLIPSIS_DOTS, null, 1);
 			}
 			if (itemCount > 0)
 			{

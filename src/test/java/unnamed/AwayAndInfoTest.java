@@ -9,7 +9,7 @@ import java.util.Vector;
 import jimm.Jimm;
 import org.junit.Test;
 
-/** Issue 6: away messages (asking, answering, escaping) and contact info (WeatherFetcher). */
+/** Away messages (asking, answering, escaping) and contact info (WeatherFetcher). */
 public class AwayAndInfoTest {
     static Account online(String uin) throws Exception {
         Emu.signOn("200001,200002,200003", 1);
@@ -144,7 +144,7 @@ public class AwayAndInfoTest {
         assertNull(Header.parse(cl, block(r.getPayload()), 0, "200002"));
         assertTrue(dmitry.getText(false).endsWith("200002 - a<b>&c"));
         assertEquals("x > y & <z>", dmitry.glyph.getText());
-        assertNull(Header.parse(cl, req, 0, "299999")); // unknown session
+        assertNull(Header.parse(cl, req, 0, "299999")); // unknown account
         Account temp = cl.getAccount("299998"); // temporary contact, flag 8
         assertNull(Header.parse(cl, req, 0, "299998"));
         cl.items.removeElement(temp);

@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-/** Issue 4: connecting through SOCKS, sign-on, presence, the contact list. */
+/** Connecting through SOCKS, sign-on, presence, the contact list. */
 public class ConnectionTest {
     static final String LIST = "200001,200002,200003";
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the buttons menu, smiles in text, the text view's layout, status kinds, bordered widgets. */
+/** The buttons menu, smiles in text, the text view's layout, status kinds, bordered widgets. */
 public class DrawingTest {
     @BeforeClass
     public static void boot() throws Exception {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import jimm.Jimm;
 import org.junit.Test;
 
-/** Issue 7: sending a file over a direct connection (FileSession, TransferTask). */
+/** Sending a file over a direct connection (FileSession, TransferTask). */
 public class FileTransferTest {
     /** MicroEmulator's JSR-75 root: file:///c/ */
     static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: messages, the anti-spam filter, the event log. */
+/** Messages, the anti-spam filter, the event log. */
 public class MessagingTest {
     static final String N = "094613494c7f11d18222444553540000", UTF8 = "0946134e4c7f11d18222444553540000";
 

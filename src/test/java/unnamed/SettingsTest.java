@@ -12,7 +12,7 @@ import jimm.Jimm;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2: the backlight, anti-spam and language settings, and the BinaryWriter/Config rules under them. */
+/** The backlight, anti-spam and language settings, and the BinaryWriter/Config rules under them. */
 public class SettingsTest {
     @BeforeClass
     public static void boot() throws Exception {
