@@ -742,9 +742,9 @@ public final class CyrillicText
 				for (int strPos = 0; strPos < s.length(); strPos += key.length())
 				{
 					key = "";
-					for (int i2 = Math.min(strPos + table.maxKeyLength, s.length()); i2 > strPos; --i2)
+					for (int end = Math.min(strPos + table.maxKeyLength, s.length()); end > strPos; --end)
 					{
-						key = s.substring(strPos, i2);
+						key = s.substring(strPos, end);
 						String value;
 						if ((value = table.lookupKey(key)) != null)
 						{

@@ -38,8 +38,7 @@ public final class GlyphCode {
 		for (int i = 0; i < masks.length; i++)
 			if (masks[i] == code)
 				return i;
-		int code2 = code & ~0x0300;
-				code2 = code2 & 0x0000ffff;
+		int code2 = code & ~0x0300 & 0x0000ffff;
 		for (int i = 0; i < masks.length; i++) {
 			int m = masks[i];
 			if (m != mask_none && (m & code2) == m)
